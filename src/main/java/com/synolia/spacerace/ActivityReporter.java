@@ -1,0 +1,38 @@
+package com.synolia.spacerace;
+
+/**
+ * Forwards renderer callbacks to the activity. State changes and market requests go through
+ * runOnUiThread because they touch views.
+ */
+class ActivityReporter implements Reporter {
+
+	final MainActivity activity;
+	
+	ActivityReporter(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void finishActivity() {
+		activity.finish();
+	}
+	
+	@Override
+	public void onStateChange(int state) {
+		activity.runOnUiThread(new StateChangeTask(this, state));	
+	}
+	
+	@Override
+	public void setRendering(boolean isRendering) {
+		((RaceView) activity.renderer).setContinuous(isRendering);		
+	}
+	
+	@Override
+	public void requestRedraw() {
+		((RaceView) activity.renderer).requestRender();		
+	}
+	
+	@Override
+	public void rateApp() {
+		activity.runOnUiThread(new MarketOpener(this));		
+	}
+}

@@ -1,0 +1,219 @@
+package com.synolia.spacerace;
+
+import android.content.Context;
+import android.graphics.RectF;
+
+import com.synolia.render.RectSprite;
+import com.synolia.render.SpriteQuad;
+import com.synolia.render.Quaternion;
+import com.synolia.render.Vector3;
+
+import java.util.ArrayList;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Radar frame with one marker per ship. setup must run before plotShip, draw or the release
+ * methods, because the list is null until then.
+ */
+public class RadarView extends RectSprite {
+
+	private float scale4 = 1;
+	private float minX = 0;
+	private float maxX = 0;
+	private float maxAbs = 0;
+	private float offsetX = 0;
+	
+	private ArrayList radarShips = null; 
+		
+	private Vector3 axisX = null;
+	private Vector3 axisY = null;
+	private int shipIndex = 0;
+	private int playerCount = 0;
+	private int enemyCount = 0;
+	
+	public RadarView(RectF area) {
+		super(area, R.drawable.frame_neon_dark);
+	}
+
+	/**
+	 * Moves the write cursor to the first enemy slot; player slots come first.
+	 */
+	private void buildMesh() {
+		
+		//place cursor at proper anchor point
+		shipIndex = playerCount;
+	}
+	
+	/**
+	 * Creates pCount + eCount markers: players in slots 0 to pCount-1, then enemies.
+	 */
+	public void setup(int pCount, int eCount, Quaternion q) {
+		
+		playerCount = pCount;
+		enemyCount = eCount;
+		
+		radarShips = new ArrayList();
+		
+		for (int i = 0; i < pCount+eCount; i++)
+			radarShips.add(new SpriteQuad(0, 0, -1, -1, 1));
+		
+		shipIndex = 0;
+		
+		//radar axes rotated by the given orientation
+		axisX = Vector3.rotateByQuaternion(new Vector3(0, 0, 1), q);
+		axisY = Vector3.rotateByQuaternion(new Vector3(1, 0, 0), q);
+	}
+	
+	public void plotShip(Vector3 shipPos, boolean debris, GL10 gl, Context context) {
+		
+		Vector3 newPos = new Vector3(shipPos);
+
+		//project onto the radar axes
+		float x = -newPos.dot(axisX);
+		
+		float y = -newPos.dot(axisY);
+
+		// Each call fills the next slot. More calls than slots, without reset or setup, go past
+		// the end of the list.
+		SpriteQuad ship = (SpriteQuad) radarShips.get(shipIndex);			
+		// The projection on axisY becomes the marker's x and the projection on axisX its y.
+		ship.setPosition(y, x);
+			
+		if (debris) {
+			
+	    	ship.setResId(R.drawable.radar_ring);
+			
+	    	// 0 doubles as "unset" here. Only debris widens the horizontal range and the vertical
+	    	// extent.
+	    	maxX = (0 == maxX ? y : Math.max(maxX, y));
+	    	minX = (0 != minX ? Math.min(minX, y) : y);
+	    	maxAbs = Math.max(Math.abs(x), maxAbs);
+			
+		} else if ((playerCount + enemyCount - 1) == shipIndex) {
+					
+			ship.setResId(R.drawable.radar_ship_g);
+			
+		} else
+			ship.setResId(R.drawable.radar_ship_r);
+
+		ship.load(gl, context);
+		
+		shipIndex++;			
+	
+	}	
+	
+	@Override
+	public void supportsNpot(GL10 gl) {
+
+		ArrayList<SpriteQuad> ships = radarShips;
+		
+		for (SpriteQuad ship : ships)
+			ship.release(gl);
+				
+		super.supportsNpot(gl);
+	}
+	
+	public void reset(boolean partial) {
+		
+		//reset remaining count
+		buildMesh();
+		
+		// A partial reset empties the list, so setup must run again before the next plotShip.
+		if (partial) {
+			radarShips.clear();
+			
+			minX = maxX = 0;
+			maxAbs = 0;		
+			shipIndex = 0;
+		}
+	}
+	
+	@Override
+	public void releaseTextures(GL10 gl) {
+		
+		ArrayList<SpriteQuad> ships = radarShips;
+		
+		for (SpriteQuad ship : ships)
+			ship.releaseTextures(gl);
+		
+		super.releaseTextures(gl);				
+	}
+	
+	public void loadWithShips(GL10 gl, Context context) {
+		super.load(gl, context);
+		
+		ArrayList<SpriteQuad> ships = radarShips;
+		
+		for (SpriteQuad ship : ships)
+			ship.load(gl, context);		
+	}
+	
+	/**
+	 * Scales ship positions to fit the radar area. With unload the scale and offset
+	 * are recomputed and all ships are scaled, otherwise only the enemy ships.
+	 * @param unload
+	 */
+	public void scaleToFit(boolean unload) {
+		
+		// Example: width 210, height 120, minX -50, maxX 150, maxAbs 40. Then dx = 200, scaleX =
+		// 1, scaleY = 2.5, scale4 = 1, offsetX = left + 105 - 50.
+		if (unload) {
+			
+			//set minimum limits of x and y
+			maxX = (0 == maxX ? width - 10 : maxX);
+			
+			maxAbs = (0 == maxAbs ? height - 20 : maxAbs);
+			
+			//Offset by relative center
+			offsetX = bounds.left + width/2;
+			
+			float dx = Math.abs(maxX - minX);
+			
+			dx = (0 == dx ? width - 10 : dx);
+			
+			float scaleX = (width - 10)/dx;
+			float scaleY = (height - 20)/maxAbs;
+			
+			scale4 = Math.min(scaleX, scaleY);
+			
+			if (0 == scale4)
+				return;			
+			
+			offsetX -= (scale4 * (maxX + minX)/2);
+		}
+		
+		if (0 != scale4) {
+			
+			// Scales positions in place, so each call multiplies them again by scale4.
+			for (int i = (unload ? 0 : playerCount); i < (playerCount+enemyCount); i++) {
+				SpriteQuad ship = (SpriteQuad) radarShips.get(i);	
+				ship.setPosition(ship.position.x * scale4, ship.position.y * scale4);
+			}
+			
+			buildMesh();
+		}
+		
+	}
+	
+	@Override
+	public void draw(GL10 gl) {
+
+		super.draw(gl);
+			
+		gl.glPushMatrix();
+		
+		// Markers are drawn relative to offsetX, 10 px above the bottom edge; glPopMatrix restores
+		// the caller's matrix.
+		gl.glTranslatef(offsetX, bounds.bottom - 10, 0);
+		
+		ArrayList<SpriteQuad> ships = radarShips;
+		
+		for (SpriteQuad dbr : ships)
+		{
+			dbr.supportsNpot(gl);
+		}
+		
+		gl.glPopMatrix();		
+	}
+}
