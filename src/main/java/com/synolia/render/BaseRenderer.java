@@ -78,8 +78,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	protected int reticleLife = 100;
 	protected int autoPilotTicks = 150;
 	
-	protected final ArrayList pending = new ArrayList();
-	protected final ArrayList queue = new ArrayList();
+	protected final ArrayList<Trigger> pending = new ArrayList<Trigger>();
+	protected final ArrayList<Integer> queue = new ArrayList<Integer>();
 	
 	protected int prevMode = 0;
 	protected int frameCount = 0;

@@ -77,7 +77,7 @@ class LevelScreen extends Screen {
 			// slots. An unlocked level with score 0 shows the plain icon.
 			buttons[i].setImageResources((active ? (0 == userInfo.scores[i+currentLevel-1]) ? R.drawable.level_ico : getBonusDrawable(userInfo.scores[i+currentLevel-1]) : R.drawable.level_locked_ico), 
 										 R.drawable.frame_active, R.drawable.frame_neon, R.drawable.frame_disabled, true);			
-			buttons[i].setSquareSize(spacing, true);
+			buttons[i].setSize(spacing, spacing, true);
 			buttons[i].setPosition(xpos, ypos);
 			buttons[i].setText("" + (i + currentLevel), 
 							   (active ? res.getColor(R.color.whitetext) : res.getColor(R.color.graytext)),

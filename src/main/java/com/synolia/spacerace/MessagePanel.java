@@ -89,8 +89,8 @@ class MessagePanel extends LabeledSprite {
 			int frameBackground = (buttonPadding>0) ? 192 : 128;
 			label = new TextSprite(zIndex + 100); 
 			label.setBackground(frameBackground, true);
-			label.setEnabled(enabled);
-			label.setImages(-1, R.drawable.button_disabled, R.drawable.button_active, 
+			label.setActive(enabled);
+			label.setImageResources(-1, R.drawable.button_disabled, R.drawable.button_active, 
 					R.drawable.button_disabled, true);
 			// A disabled button passes -1 as its color.
 			int color = (enabled) ? primaryColor : -1;

@@ -91,7 +91,7 @@ public class RaceRenderer extends BaseRenderer {
 			lastDisplayedPosition = -1;
 	private long startTime = 0, frameCount2 = 0, fpsFrames = 0;
 	private boolean finished = false;
-	private final Progress progress = new Progress();
+	private final UserInfo progress = new UserInfo();
 
 	private Ship physics = null;
 	private int frameCounter = 0, fpsAccumulator = 0, tickCounter = 0;
@@ -144,7 +144,7 @@ public class RaceRenderer extends BaseRenderer {
 			controller.reset(new Vector3(0, 0, 0), null, 0);
 		}
 		if (null != scene) {
-			scene.release(gl);
+			scene.freeResources(gl);
 			scene = null;
 		}
 		// Determines which group of textures to use for planets
@@ -164,8 +164,8 @@ public class RaceRenderer extends BaseRenderer {
 			skymap = R.drawable.skymap2;
 		}
 		scene = new StarSystem(planet, 12, skymap);
-		scene.init(controller, gl, context, physics);
-		scene.centerOn(controller.position);
+		scene.initialize(controller, gl, context, physics);
+		scene.moveBackdrop(controller.position);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class RaceRenderer extends BaseRenderer {
 		if (null == scene)
 			loadLevelBackground(gl, level);
 		if (null != scene) {
-			scene.loadLevel(levelData[level], controller, gl, context);
+			scene.loadSystem(levelData[level], controller, gl, context);
 			scene.loadTextures(gl, context);
 		}
 		autoPilotTicks = 0;
@@ -288,7 +288,7 @@ public class RaceRenderer extends BaseRenderer {
 			setState(8, gl);
 			break;
 		case 1:
-			speedMenu.soundOn = speedMenu.toggles[selection].isChecked();
+			speedMenu.soundOn = speedMenu.buttons[selection].isActive();
 			soundEnabled = speedMenu.soundOn;
 			musicEnabled = speedMenu.soundOn;
 			break;
@@ -297,7 +297,7 @@ public class RaceRenderer extends BaseRenderer {
 			break;
 		case 3:
 			if (listener != null)
-				listener.onMoreSelected();
+				listener.rateApp();
 			break;
 		}
 	} // end updateSpeedMenu
@@ -403,7 +403,7 @@ public class RaceRenderer extends BaseRenderer {
 								controller.direction,
 								controller.position);
 						if (!finished)
-							drawControls(gl);
+							drawReticle(gl);
 					}
 				}
 				gl.glEnable(GL10.GL_BLEND);
@@ -568,7 +568,7 @@ public class RaceRenderer extends BaseRenderer {
 		leftJoystick = null;
 
 		if (null != scene)
-			scene.release(gl);
+			scene.freeResources(gl);
 		scene = null;
 
 		if (null != bonusIcon)
@@ -586,7 +586,7 @@ public class RaceRenderer extends BaseRenderer {
 		if (null != buttons) {
 			for (SpriteQuad button0 : buttons) {
 				if (null != button0) 
-					button0.unload(gl); 
+					button0.release(gl); 
 			}
 		}
 
@@ -700,7 +700,7 @@ public class RaceRenderer extends BaseRenderer {
 	 */
 	private void refreshSnapshot() {
 		cache = controller.snapshot(false);
-		if (gravityEnabled && null != scene) 
+		if (pressed && null != scene) 
 			scene.applyGravity(controller);
 	}
 
@@ -756,17 +756,17 @@ public class RaceRenderer extends BaseRenderer {
 				// raceTime 60 gives 29 * 1000 / 60 = 483 after truncation to int.
 				score = (int) (levelData[level][1] * 1000 / raceTime);
 				boolean best = false;
-				if (progress.bestScores[level] < score) {
-					progress.bestScores[level] = score;
+				if (progress.scores[level] < score) {
+					progress.scores[level] = score;
 					best = true;
 				}
 				String scoreStr = context.getString(R.string.score_str, score,
 						best ? context.getString(R.string.best_result) : "");
 				whoWon += context.getString(R.string.race_time, scoreStr,
 						raceTime);
-			} else if (1 + level > progress.unlocked) {
+			} else if (1 + level > progress.level) {
 				whoWon += context.getString(R.string.only_first);
-				listener.onResultShown(true);
+				listener.setRendering(true);
 			}
 
 			int styleUnit = screenSize > 0 ? 128 : 64;
@@ -783,7 +783,7 @@ public class RaceRenderer extends BaseRenderer {
 					context.getResources().getColor(R.color.whitetext));
 			resultPanel.setFrameColor(
 					context.getResources().getColor(R.color.whitetext));
-			resultPanel.setScale(1.5f);
+			resultPanel.textScale = 1.5f;
 			resultPanel.layoutText(context.getString(R.string.race_result),
 					whoWon, null, false, true, screenSize);
 			resultPanel.setPosition((screenWidth - resultPanel.width) / 2.0f,
@@ -810,9 +810,9 @@ public class RaceRenderer extends BaseRenderer {
 			restartButton.load(gl, context);
 			// A win, or replaying a level already passed, shows Next and unlocks the following
 			// level.
-			if (1 == position || progress.unlocked > level) {
-				if (progress.unlocked < level + 1)
-					progress.unlocked = level + 1;
+			if (1 == position || progress.level > level) {
+				if (progress.level < level + 1)
+					progress.level = level + 1;
 
 				nextButton = new TextSprite(1, null,
 						R.drawable.next, R.drawable.button_activeb,
@@ -830,7 +830,7 @@ public class RaceRenderer extends BaseRenderer {
 	 */
 	private void notifyNewScreen() {
 		if (null != listener) 
-			listener.onNewScreen();		
+			listener.requestRedraw();		
 	}
 
 	/* Call only from OpenGL thread */
@@ -900,7 +900,7 @@ public class RaceRenderer extends BaseRenderer {
 
 	private void notifyPause() {
 		if (null != listener) 
-			listener.onPauseRequested();
+			listener.finishActivity();
 	}
 
 	/** Draws only the 2D HUD or the results panel */
@@ -911,7 +911,7 @@ public class RaceRenderer extends BaseRenderer {
 				if (null != buttons && level > 9) {
 					for (SpriteQuad button0 : buttons) {
 						if (null != button0)
-							button0.supportsNpot(gl);
+							button0.draw(gl);
 					}
 				}
 				if (null != rightHud)
@@ -922,25 +922,25 @@ public class RaceRenderer extends BaseRenderer {
 				if (null != speedLabel)
 					speedLabel.draw(gl);
 				if (null != leftArrow)
-					leftArrow.supportsNpot(gl);
+					leftArrow.draw(gl);
 				if (null != rightArrow)
-					rightArrow.supportsNpot(gl);
+					rightArrow.draw(gl);
 				if (null != radar)
 					radar.draw(gl);
 			} else if (null != resultPanel) {
 				resultPanel.draw(gl);
 				animateBonus(gl);
 				if (null != restartButton)
-					restartButton.supportsNpot(gl);
+					restartButton.draw(gl);
 				if (null != nextButton)
-					nextButton.supportsNpot(gl);
+					nextButton.draw(gl);
 			}
 		}
 	} //end Overlay
 
 	private void animateBonus(GL10 gl) {
 		if (null != bonusIcon) {
-			bonusIcon.supportsNpot(gl);
+			bonusIcon.draw(gl);
 			long airTime = System.currentTimeMillis();
 			// 0 marks the first frame the icon is shown.
 			if (0 == lastRevealTime) {
@@ -952,7 +952,7 @@ public class RaceRenderer extends BaseRenderer {
 				// Every 600 ms the icon steps bonus0, bonus1, bonus2, bonus3 until it matches the
 				// drawable for this score. After that the listener is told at each later interval.
 				if (bonusIcon.getResId() == LevelScreen.getBonusDrawable(score)) {
-					listener.onResultShown(true);
+					listener.setRendering(true);
 				} else {
 					if (R.drawable.bonus0 == bonusIcon.getResId())
 						bonusIcon.loadResource(gl, context, R.drawable.bonus1);
@@ -1008,7 +1008,7 @@ public class RaceRenderer extends BaseRenderer {
 						}
 						if (null != scene) {
 							scene.setPaused(false);
-							listener.onResultShown(false);
+							listener.setRendering(false);
 						}
 					}
 				}
@@ -1062,14 +1062,14 @@ public class RaceRenderer extends BaseRenderer {
 			createHud(gl);
 		}
 		if (null != listener)
-			listener.onStateChanged(where);
+			listener.onStateChange(where);
 	}
 
-	public void setListener(Reporter listener) {
+	public void setReporter(Reporter listener) {
 		this.listener = listener;
 	}
 
-	public void setProgress(Progress saved) {
+	public void setUserInfo(UserInfo saved) {
 		progress.restore(saved);
 	}
 
@@ -1100,7 +1100,7 @@ public class RaceRenderer extends BaseRenderer {
 			if (null != scene)
 				scene.loadTextures(gl, ctx);
 			if (null != radar)
-				radar.loadResources(gl, ctx);
+				radar.loadWithShips(gl, ctx);
 			if (null != countdownLabel)
 				countdownLabel.load(gl, ctx);
 			if (null != buttons) {
@@ -1152,7 +1152,7 @@ public class RaceRenderer extends BaseRenderer {
 		return ok;
 	} // End InitSound
 
-	public Progress getProgress() {
+	public UserInfo getProgress() {
 		return progress;
 	}
 
@@ -1216,7 +1216,7 @@ public class RaceRenderer extends BaseRenderer {
 	private void updateMainMenu(GL10 gl) {
 		if (null == mainMenu) {
 			mainMenu = new SystemSelectPanel(context, screenSize);
-			mainMenu.layoutLevels(gl, screenWidth, screenHeight, progress.unlocked);
+			mainMenu.layoutLevels(gl, screenWidth, screenHeight, progress.level);
 		}
 		setupProjection(gl, false);
 		int selection = mainMenu.render(gl);

@@ -104,14 +104,14 @@ public class RadarView extends RectSprite {
 	}	
 	
 	@Override
-	public void supportsNpot(GL10 gl) {
+	public void release(GL10 gl) {
 
 		ArrayList<SpriteQuad> ships = radarShips;
 		
 		for (SpriteQuad ship : ships)
 			ship.release(gl);
 				
-		super.supportsNpot(gl);
+		super.release(gl);
 	}
 	
 	public void reset(boolean partial) {
@@ -211,7 +211,7 @@ public class RadarView extends RectSprite {
 		
 		for (SpriteQuad dbr : ships)
 		{
-			dbr.supportsNpot(gl);
+			dbr.draw(gl);
 		}
 		
 		gl.glPopMatrix();		

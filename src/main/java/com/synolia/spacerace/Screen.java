@@ -88,7 +88,7 @@ class Screen {
             	if (0 != totalScore && null == scoreLabel) {
             		
             		scoreLabel = new MessagePanel(context, -2, -1, labelSize);  
-            		scoreLabel.setSize((int) this.width / 2, -1, 0);
+            		scoreLabel.setDimensions((int) this.width / 2, -1, 0);
             		String score = context.getString(R.string.total_score, totalScore);
             		scoreLabel.setTextColor(context.getResources().getColor(R.color.whitetext));
             		scoreLabel.layoutText(score, null, null, false, true, mode);
@@ -165,7 +165,7 @@ class Screen {
         	titleLabel = new MessagePanel(context, -1, -1, labelSize);
         	titleLabel.setTextColor(context.getResources().getColor(R.color.yellowtext));
         	// A third of the width in modes 1 and 2, half in mode 0.
-        	titleLabel.setSize((mode > 0 ? (int) width/3 : (int) width/2), -1, 0);
+        	titleLabel.setDimensions((mode > 0 ? (int) width/3 : (int) width/2), -1, 0);
         	titleLabel.layoutText(title, null, null, false, false, mode);
         	titleLabel.setPosition(inset, inset);        	
 		}
@@ -181,18 +181,18 @@ class Screen {
 		resetSelection();
 		
 		if (null != background)
-			background.supportsNpot(gl);
+			background.release(gl);
 		
 		if (null != titleLabel)
-			titleLabel.draw(gl);
+			titleLabel.release(gl);
 		
 		if (null != scoreLabel)
-			scoreLabel.draw(gl);
+			scoreLabel.release(gl);
 		
 		if (null != buttons)
 			for (TextSprite f : buttons) 
 				if (null != f) 					
-					f.draw(gl);
+					f.release(gl);
 	}
 
 	/**
@@ -211,10 +211,10 @@ class Screen {
 				f.load(gl, context);
 		
 		if (null != titleLabel)
-			titleLabel.buildTexture(gl, context);
+			titleLabel.load(gl, context);
 		
 		if (null != scoreLabel)
-			scoreLabel.buildTexture(gl, context);
+			scoreLabel.load(gl, context);
 	}
 	
 	/**
@@ -237,7 +237,7 @@ class Screen {
         gl.glEnable(GL10.GL_BLEND);        
         
 		if (null != titleLabel)
-			titleLabel.drawText(gl);		
+			titleLabel.draw(gl);		
 	}
 	
 	void endDraw(GL10 gl) {
@@ -252,12 +252,12 @@ class Screen {
 	void drawButtons(GL10 gl) {
 		
 		if (null != scoreLabel)
-			scoreLabel.drawText(gl);
+			scoreLabel.draw(gl);
 		
 		if (null != buttons)
 			for (TextSprite f : buttons) 
 				if (null != f) 
-					f.supportsNpot(gl);
+					f.draw(gl);
 	}
 		
 	/**

@@ -26,8 +26,8 @@ class StarSystem {
     private Planet primaryStar = null; 
     private Planet secondaryStar = null;
     private ParticleSystem starBackground = null;
-    final ArrayList objects = new ArrayList();  
-    final ArrayList ships = new ArrayList();
+    final ArrayList<ParticleSystem> objects = new ArrayList<>();  
+    final ArrayList<Ship> ships = new ArrayList<>();
     
     private int difficulty = 0;
     private boolean warned = false; // message passed to player only once
@@ -47,7 +47,7 @@ class StarSystem {
 	/** Inverse product of the distance to the field and the distance by which the heading misses it, or 0 when out of range */ 
 	private float gravityFactor(Vector3 deceleration, float radius, Vector3 vector, Vector3 pos, float maxDistance) 
 	{
-		float factorNum = deceleration.distanceTo(pos);
+		float factorNum = deceleration.distance(pos);
 		float factor = 0;
 		// Outside maxDistance, or when the heading misses by radius or more, the result stays 0.
 		if (factorNum < maxDistance) {
@@ -78,9 +78,9 @@ class StarSystem {
 			d = camera.direction;
 			stranded = true;
 		} else {
-			type = source.weapon; 
+			type = source.size; 
 			p = source.position;
-			d = source.direction;
+			d = source.forward;
 			stranded = source.health < 0;
 		}
 		Vector3 deceleration;
@@ -110,15 +110,15 @@ class StarSystem {
 				if (null == source) {
 					t = camera.projectile();
 				} else {
-					t = source.projectile();
+					t = source.getExhaustPosition();
 				}
 				if (t != null) {
-					float distance = deceleration.distanceTo(t);     
+					float distance = deceleration.distance(t);     
 					if (distance < radius * 4.f) {
 						if (null == source) {
 							camera.clearProjectile();
 						} else {
-							source.clearProjectile();
+							source.stopExhaust();
 						}
 						g = 40.f;
 					}
@@ -133,19 +133,19 @@ class StarSystem {
 		// Stays -1 for dead ships, once nextRing is past the last object, or when no ring is near
 		// enough.
 		int bestKey = -1;
-		if (ship.health>=0 && ship.nextRing < objects.size()) {
+		if (ship.health>=0 && ship.nearCount < objects.size()) {
 			// Rings farther than 1000 units are never chosen.
 			float distance = 1000;  
-			for (int i=ship.nextRing; i<objects.size(); ++i) {
+			for (int i=ship.nearCount; i<objects.size(); ++i) {
 				ParticleSystem object = (ParticleSystem) objects.get(i);
-				if (!object.inactive && R.drawable.ring == object.drawable) {
-					float dist = ship.position.distanceTo(object.center());
+				if (!object.idle && R.drawable.ring == object.textureId) {
+					float dist = ship.position.distance(object.getPosition());
 					// The ring at nextRing counts as passed when it is within 10 units and angleTo
 					// gives more than 130 degrees from the heading.
-					if (ship.nextRing == i 
-						&& Math.abs(ship.direction.angleTo(object.center()))>130
+					if (ship.nearCount == i 
+						&& Math.abs(ship.forward.angleDegrees(object.getPosition()))>130
 						&& dist < 10.f) {
-						++ship.nextRing; // rings won't be revisited
+						++ship.nearCount; // rings won't be revisited
 						// Setting dist to the current best keeps the passed ring from being chosen
 						// without triggering the break below.
 						dist = distance; 
@@ -157,9 +157,9 @@ class StarSystem {
 					} else if (dist>distance) {
 						break; // distances grow again past the nearest ring
 					}
-				} else if (ship.nextRing==i) { 
+				} else if (ship.nearCount==i) { 
 					// An inactive or non-ring object at nextRing is skipped for good.
-					++ship.nextRing; 
+					++ship.nearCount; 
 				} 
 			}
 		}
@@ -182,7 +182,7 @@ class StarSystem {
 	
 	/** Update positions, headings and velocities of ships and some other events. 
 	 * Returns the rank of the camera */
-	private int updateShips(GL10 gl, float[] m, OrbitCamera camera, ArrayList events) { 
+	private int updateShips(GL10 gl, float[] m, OrbitCamera camera, ArrayList<Integer> events) { 
 		Vector3 p = null; // camera position
 		float cd = 0; // camera distance to primary star, 0=camera not active
 		if (null != camera) {
@@ -207,7 +207,7 @@ class StarSystem {
 			}
 			// A ship ranked 3 or worse near the star also triggers the single warning and sets
 			// cameraRank to 4, which later ships can still raise.
-			if (3<=ship.rank && distanceToStar < 49.f && !warned) {
+			if (3<=ship.counter && distanceToStar < 49.f && !warned) {
 				cameraRank = 4;
 				events.add(-14);
 				warned = true;
@@ -217,25 +217,25 @@ class StarSystem {
 			}
 			// Without a camera the distance is exactly 0.3, which never passes the collision test
 			// below.
-			float distance = (null==p) ? 0.3f : ship.position.distanceTo(p);
+			float distance = (null==p) ? 0.3f : ship.position.distance(p);
 			if (null!=cargoShip) {
-				float cargoDistance = ship.position.distanceTo(cargoShip.position);
+				float cargoDistance = ship.position.distance(cargoShip.position);
 				// Inside the cargo ship's radius a ship stops and -15 is added on every update.
 				// Within 9 units the ship steers at the cargo ship, which then takes priority over
 				// any ring as target.
 				if (cargoDistance < cargoShip.radius) {
-					ship.setSpeed(0.f);
-					ship.setMotion(0, Ship.timeUnit() * 25.f);
+					ship.addEnergy(0.f);
+					ship.setSpin(0, Ship.randomSign() * 25.f);
 					events.add(-15);
 				} else if (cargoDistance < 9.f) {
-					if (ship.aimAt(cargoShip.position)) {
+					if (ship.isNear(cargoShip.position)) {
 						target = cargoShip.position;
 					}
 				}
 			}
 			if (distance < 0.3f) { // collision with the camera
-				ship.setSpeed(0.f);
-				ship.setMotion(0, Ship.timeUnit() * 3.f);
+				ship.addEnergy(0.f);
+				ship.setSpin(0, Ship.randomSign() * 3.f);
 				events.add(-10);
 			} else {
 				int bestKey = findNextTarget(ship);
@@ -244,15 +244,15 @@ class StarSystem {
 					object = (ParticleSystem)objects.get(bestKey); 
 				}
 				if (null != object) {
-					target = object.center();
+					target = object.getPosition();
 					float radius = ship.radius;
-					float dist = ship.position.distanceTo(target);
+					float dist = ship.position.distance(target);
 					// Within 2.4 radii of a ring, -7 is added on every update. Reaching the last
 					// object in the list fixes the ship's rank.
-					if (dist < radius * 2.4f && R.drawable.ring == object.drawable) {  
+					if (dist < radius * 2.4f && R.drawable.ring == object.textureId) {  
 						if (objects.size()-1 == bestKey) {
-							ship.rank = computeRank(ship, p);
-							if (3<=ship.rank) {
+							ship.counter = computeRank(ship, p);
+							if (3<=ship.counter) {
 								events.add(-14);
 							}
 						}
@@ -260,10 +260,10 @@ class StarSystem {
 						// Example: 25 at difficulty 0 and 50 at difficulty 9.
 						if (dist < radius * 1.5f) {
 							float rearm = 112.5f;
-							ship.setSpeed(rearm);
+							ship.addEnergy(rearm);
 						} else {
 							float rearm = 150.f / (6-difficulty/3.f); 
-							ship.setSpeed(rearm);
+							ship.addEnergy(rearm);
 						}
 						events.add(-7); // ring
 					}
@@ -290,34 +290,34 @@ class StarSystem {
 		ParticleSystem newObject = new ParticleSystem(drawable, 
 				(-98 == id) ? 11 : 10, 
 				(-98 == id) ? 150 : 1);
-		newObject.place(p1, p2, -1);
+		newObject.start(p1, p2, -1);
 		objects.add(newObject);
 	}
 
 	/** Adds events for the objects the camera is colliding with */ 
-	private void checkCollisions(Vector3 cameraPosition, Vector3 cameraVector, ArrayList events) {
+	private void checkCollisions(Vector3 cameraPosition, Vector3 cameraVector, ArrayList<Integer> events) {
 		for (int i=0; i<objects.size(); ++i) {
 			ParticleSystem object = (ParticleSystem) objects.get(i);
-			Vector3 p = object.center();
-			float distance = cameraPosition.distanceTo(p);
+			Vector3 p = object.getPosition();
+			float distance = cameraPosition.distance(p);
 			// Every threshold below is under 4.5, so this early skip loses no event.
-			if (object.inactive || distance >= 4.5f) {
+			if (object.idle || distance >= 4.5f) {
 				continue; // inactive or out of range 
 			}
 			int event = -1; // undefined event 
-			if (R.drawable.ring == object.drawable && distance < 0.4f) { 
+			if (R.drawable.ring == object.textureId && distance < 0.4f) { 
 				// Touching the last object yields -14 regardless of angle.
 				if (objects.size()-1 == i) {
 					event = -14;
 				} else {
-					Vector3 offset = new Vector3(object.center());
+					Vector3 offset = new Vector3(object.getPosition());
 					offset.subtract(cameraPosition);
-					float angle = Math.abs(cameraVector.angleTo(offset)); 
+					float angle = Math.abs(cameraVector.angleDegrees(offset)); 
 					// A pass within 10 degrees turns the ring into cloud1 (-5), which turns back
 					// into a ring with -4 when touched again. 10 to 80 degrees gives -6, and
 					// anything wider is dropped as -1.
 					if (angle < 10.f) {
-						object.drawable = R.drawable.cloud1;
+						object.textureId = R.drawable.cloud1;
 						event = -5;
 					} else if (angle < 80.f) {
 						event = -6;
@@ -325,12 +325,12 @@ class StarSystem {
 						event = -1;
 					}	
 				}
-			} else if (R.drawable.cloud1 == object.drawable && distance < 0.4f) {
-				object.drawable = R.drawable.ring;
+			} else if (R.drawable.cloud1 == object.textureId && distance < 0.4f) {
+				object.textureId = R.drawable.ring;
 				event = -4;
-			} else if (11 == object.kind && distance < 3.f) {
+			} else if (11 == object.effectType && distance < 3.f) {
 				event = -12;
-			} else if (R.drawable.asteroid == object.drawable && distance < 0.6f) {
+			} else if (R.drawable.asteroid == object.textureId && distance < 0.6f) {
 				event = -11;
 			}
 			if (-1 != event) {
@@ -338,7 +338,7 @@ class StarSystem {
 			}
 		}
 		if (null != cargoShip) {
-			float distance =  cargoShip.position.distanceTo(cameraPosition); 
+			float distance =  cargoShip.position.distance(cameraPosition); 
 			if (distance < cargoShip.radius) { 
 				events.add(-13);
 			}
@@ -347,11 +347,11 @@ class StarSystem {
 
 	/** Distance of position to the primary star */
 	private float distanceToPrimary(Vector3 vectorA) {
-		return vectorA.distanceTo(primaryStar.position);
+		return vectorA.distance(primaryStar.position);
 	}
 
 	/** Update scene positions and extract events. Returns the rank of the camera, or -1 when paused. */
-	public int update(GL10 gl, float[] m, OrbitCamera camera, int renderThread, ArrayList events) {
+	public int update(GL10 gl, float[] m, OrbitCamera camera, int renderThread, ArrayList<Integer> events) {
 		Vector3 position = null;
 		if (camera != null) {
 			position = camera.position;
@@ -360,7 +360,7 @@ class StarSystem {
 		// Only render thread 0 animates the star and checks camera collisions. Ships are updated
 		// on every call unless paused.
 		if (0 == renderThread) {
-			primaryStar.update();
+			primaryStar.spin();
 			if (null != camera) {
 				checkCollisions(position, camera.direction, events);
 			}
@@ -374,7 +374,7 @@ class StarSystem {
 		for (Ship ship : (ArrayList<Ship>)ships) {
 			float gv = computeInfluence(null, ship, camera);
 			if (0.f != gv) {
-				ship.applyGravity(gv);
+				ship.applyDamage(gv);
 			}
 		}
 	}
@@ -386,23 +386,23 @@ class StarSystem {
 		planetCount = 0;
 		Vector3 p0 = new Vector3(0,0,0);
 		starBackground = new ParticleSystem(R.drawable.star1, 3, 300);
-		starBackground.place(p0, p0, 200.f);
-		primaryStar.setup(null, null, true);
-		secondaryStar.setup(null, null, false);
+		starBackground.start(p0, p0, 200.f);
+		primaryStar.buildSphere(null, null, true);
+		secondaryStar.buildSphere(null, null, false);
 
-		ShipType mShip = new ShipType(4);
+		ShipSpec mShip = new ShipSpec(4);
 		// Three ships start at x offsets -5, -2 and +3 from the camera, with z raised by 0 to 2
 		// and a scale from 0.042 to about 0.0486.
 		for (int i=0; i<3; ++i) {
 			Vector3 rp = new Vector3(camera.position); 
-			Ship ship = new Ship(mShip.type, mShip.model, 
-					ShipType.spriteFor(i), mShip.mass, mShip.power, -1);
-			ship.setup(context, gl, mainShip);
+			Ship ship = new Ship(mShip.shipType, mShip.configResId, 
+					ShipSpec.getShipDrawable(i), mShip.shipCategory, mShip.laserResId, -1);
+			ship.init(context, gl, mainShip);
 			float size = 0.042f + (float) Math.random()*0.22f*0.03f;
-			ship.setScale(size);
+			ship.setMaxRoll(size);
 			rp.x += (2!=i) ? (i*3 - 5.f) : 3.0f;
 			rp.z += 2.f*(float) Math.random();
-			ship.place(rp, camera.direction);
+			ship.setPosition(rp, camera.direction);
 			// Textures are not loaded here; loadTextures later loads them for every ship in the
 			// list.
 			addShip(gl, ship, false);
@@ -414,8 +414,8 @@ class StarSystem {
 		for (int i = ships.size()-1; i>=0; --i) {
 			Ship ship = (Ship)(ships.get(i)); 
 			// Only ships not yet ranked get a rank, so ranks fixed at the last ring are kept.
-			if (0==ship.rank) {
-				ship.rank = computeRank(ship, cameraPosition);
+			if (0==ship.counter) {
+				ship.counter = computeRank(ship, cameraPosition);
 			}
 		}
 	}
@@ -424,19 +424,19 @@ class StarSystem {
 		// Runs before the references below are cleared, since unloadTextures skips null fields.
 		unloadTextures(gl);
 		if (primaryStar != null) {
-			primaryStar.free(gl);
+			primaryStar.supportsNpot(gl);
 		} 
 		primaryStar = null;
 		if (secondaryStar != null) {
-			secondaryStar.free(gl);
+			secondaryStar.supportsNpot(gl);
 		}
 		secondaryStar = null;
 		if (starBackground != null) {
-			starBackground.free(gl);
+			starBackground.supportsNpot(gl);
 		} 
 		starBackground = null;
 		if (cargoShip != null) {
-			cargoShip.free(gl);
+			cargoShip.supportsNpot(gl);
 		} 
 		cargoShip = null;
 	}
@@ -445,7 +445,7 @@ class StarSystem {
 	void loadObjectTextures(GL10 gl, Context context) {
         if (objects != null) {
 	        for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
-		        object.loadTextures(gl, context, -1);
+		        object.loadTexture(gl, context, -1);
 	        }
         }	
 	}
@@ -457,9 +457,9 @@ class StarSystem {
     void addShip(GL10 gl, Ship ship, boolean sync) {
     	if (sync) {
     		// context is set only by loadTextures, so a synced add before that passes null.
-    		ship.loadTextures(gl, context);
+    		ship.load(gl, context);
     	}
-    	ship.setSpeed(0.f);
+    	ship.addEnergy(0.f);
         ships.add(ship);
     }
     
@@ -469,12 +469,12 @@ class StarSystem {
 		// The order is secondary star, background, primary star, objects, then ships. Ships and
 		// the cargo ship are not drawn while paused.
 		if (null!=secondaryStar) {
-			secondaryStar.draw(gl, view, orientation, pos);
+			secondaryStar.drawPlanet(gl, view, orientation, pos);
 		}
-		starBackground.draw(gl, view, orientation, null, cameraPos);
-		primaryStar.draw(gl, view, orientation, pos);  
+		starBackground.render(gl, view, orientation, null, cameraPos);
+		primaryStar.drawPlanet(gl, view, orientation, pos);  
         for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
-        	object.draw(gl, view, orientation, cameraPos, pos);
+        	object.render(gl, view, orientation, cameraPos, pos);
         }
         if (!paused) {
 			if (cargoShip != null) {
@@ -508,19 +508,19 @@ class StarSystem {
 			if(-97 == loc) {  
 				// -97 places the cargo ship 10 units from the current p0, at 90 degrees about the
 				// y axis from the heading, facing that way.
-				ShipType mShip = new ShipType(5);
+				ShipSpec mShip = new ShipSpec(5);
                	cargoShip = new Ship(5, 
-						R.xml.cargo, R.drawable.cargo, mShip.mass, mShip.power, -1);
-               	cargoShip.setup(context, gl, null);
-               	cargoShip.setCenter(primaryStar.position, primaryStar.radius, false);
+						R.xml.cargo, R.drawable.cargo, mShip.shipCategory, mShip.laserResId, -1);
+               	cargoShip.init(context, gl, null);
+               	cargoShip.setTarget(primaryStar.position, primaryStar.radius, false);
                	Vector3 siblingPosition = new Vector3(position);
-               	siblingPosition = siblingPosition.rotated(new Vector3(0,1,0), 90);
+               	siblingPosition = siblingPosition.rotateAroundAxis(new Vector3(0,1,0), 90);
                	Vector3 leftDirection = new Vector3(siblingPosition);
-               	leftDirection.normalize();
+               	leftDirection = leftDirection.normalized();
                	siblingPosition.scale(10.f);
-               	siblingPosition.add(p0);
-               	cargoShip.setMotion(0.f, -90.f);
-               	cargoShip.place(siblingPosition, leftDirection);
+               	siblingPosition.addVector(p0);
+               	cargoShip.setSpin(0.f, -90.f);
+               	cargoShip.setPosition(siblingPosition, leftDirection);
 			} else if (-100 < loc) { 
 				float semiAxes = 20.f;
 				boolean reposition = false;
@@ -536,14 +536,14 @@ class StarSystem {
 					backdrop.set(position);
 					Vector3 v = new Vector3(1,1,0);
 	               	v = v.normalized(); 
-	               	position = position.rotated(v, -45.f);
+	               	position = position.rotateAroundAxis(v, -45.f);
 					angle = 0;
 					semiAxes = 10.f;
 				} else  {
 					++planetCount;
 				}
 				if (0 != angle) {
-					position = position.rotated(new Vector3(0,1,0), 
+					position = position.rotateAroundAxis(new Vector3(0,1,0), 
 							angle * (float) Math.PI*2 / 180.f);  
 				}
 				Vector3 offset = new Vector3(position);
@@ -551,7 +551,7 @@ class StarSystem {
                	if (-98 == loc) {
                		position.set(backdrop);
                	}
-               	p0.add(offset);
+               	p0.addVector(offset);
         		spawnObject(loc, p0, camera.position);
                	// Asteroids and clouds do not advance the chain.
                	if (reposition) {
@@ -562,10 +562,10 @@ class StarSystem {
 		// The primary star sits 50 units past the last point along the final heading, and every
 		// ship is re-centered on it.
 		position.scale(50.f);
-		p0.add(position);
+		p0.addVector(position);
 		primaryStar.setPosition(p0);
 		for (Ship ship : (ArrayList<Ship>)ships) {
-           	ship.setCenter(primaryStar.position, primaryStar.radius, false);
+           	ship.setTarget(primaryStar.position, primaryStar.radius, false);
 		}
 	}
 
@@ -578,22 +578,22 @@ class StarSystem {
 	/** Unassign textures */ 
 	void unloadTextures(GL10 gl) {
 		if (primaryStar != null) {
-			primaryStar.unloadTextures(gl);
+			primaryStar.releaseTextures(gl);
 		}
 		if (secondaryStar != null) {
-			secondaryStar.unloadTextures(gl);
+			secondaryStar.releaseTextures(gl);
 		}
 		if (cargoShip != null) {
-			cargoShip.unloadTextures(gl);
+			cargoShip.releaseTextures(gl);
 		}
 		if (starBackground != null) {
-			starBackground.unloadTextures(gl);
+			starBackground.releaseTextures(gl);
 		} 
 		for (Ship ship : (ArrayList<Ship>)ships) {
-			ship.unloadTextures(gl);
+			ship.releaseTextures(gl);
         }               
 		for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
-			object.unloadTextures(gl);
+			object.releaseTextures(gl);
         }               
 	}
 
@@ -604,16 +604,16 @@ class StarSystem {
 		this.context = context;
 		loadObjectTextures(gl, context);
 		if (starBackground != null) {
-			starBackground.loadTextures(gl, context, -1);
+			starBackground.loadTexture(gl, context, -1);
 		}
 		if (primaryStar != null) {
 			primaryStar.loadTextures(gl, context);
 		} 
 		if (cargoShip != null) {
-			cargoShip.loadTextures(gl, context);
+			cargoShip.load(gl, context);
 		}
 		for (Ship ship : (ArrayList<Ship>)ships) {
-			ship.loadTextures(gl, context);
+			ship.load(gl, context);
         }               
 		if (null!=secondaryStar) {
 			secondaryStar.loadTextures(gl, context);

@@ -144,7 +144,7 @@ public class StartScreen extends Screen {
 		this.beginDraw(gl, true);
 		
 		if (null != nameLabel)
-			nameLabel.supportsNpot(gl);
+			nameLabel.draw(gl);
 		
 		if (null != background)
 			background.draw(gl);

@@ -49,14 +49,14 @@ class SystemSelectPanel extends Screen {
 	    		label = R.string.delta;
 	    		icon = disabled ? R.drawable.level_4d : R.drawable.level_4;
 	    	}
-			buttons[i].setImages(icon, 
+			buttons[i].setImageResources(icon, 
 					R.drawable.frame_active, R.drawable.frame_neon, R.drawable.frame_disabled, true);
 			buttons[i].setSize(spacing, (int)(height - top) - frameSpacing, true);
 			buttons[i].setPosition(left, top);
 	    	buttons[i].setText(context.getString(label), 
 	    			disabled ? context.getResources().getColor(R.color.graytext) : context.getResources().getColor(R.color.bluetext), LabeledSprite.sizeForLevel(padding));
 	    	if (disabled) {
-	    		buttons[i].setEnabled(false);
+	    		buttons[i].setActive(false);
 	    	}
 	    	// Steps by spacing plus half of frameSpacing.
 	    	left += (spacing+frameSpacing/2);

@@ -1,0 +1,83 @@
+package com.synolia.spacerace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.synolia.render.PlainGL;
+import com.synolia.render.RenderView;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the part of the host that Robolectric
+ * does not, the GL thread. It creates and sizes the surface (800x480) with the GL10 stand-in,
+ * draws a frame about every 20 ms and delivers taps to the RaceView. Steps come from -Dsteps:
+ * "x,y" taps there, a plain number draws that many frames. The state is printed after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+	final GL10 gl = PlainGL.create();
+	ActivityController<MainActivity> activity;
+	RaceView view;
+	RaceRenderer renderer;
+	long frameMillis = 20;
+
+	MainActivity start() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		view = (RaceView) activity.get().renderer;
+		Field field = RenderView.class.getDeclaredField("renderer");
+		field.setAccessible(true);
+		renderer = (RaceRenderer) field.get(view);
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, 800, 480);
+		frames(2);
+		return activity.get();
+	}
+
+	void frames(int count) throws InterruptedException {
+		for (int i = 0; i < count; i++) {
+			renderer.onDrawFrame(gl);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (frameMillis > 0)
+				Thread.sleep(frameMillis);
+		}
+	}
+
+	void touch(int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	void tap(float x, float y) throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(2);
+	}
+
+	@Test
+	public void play() throws Exception {
+		start();
+		System.out.println("started: state " + renderer.getMode());
+		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+			if (step.isEmpty())
+				continue;
+			if (step.contains(",")) {
+				String[] xy = step.split(",");
+				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			} else
+				frames(Integer.parseInt(step));
+			System.out.println(step + ": state " + renderer.getMode() + ", level index "
+					+ renderer.getProgress().level + ", textures " + com.synolia.render.TextureSprite.liveTextureCount);
+		}
+	}
+}
