@@ -183,10 +183,11 @@ public class OrbitCamera {
 	}
 
 	/**
-	 * True when no shot is in flight.
+	 * True: the camera has no move that must end before fire is released; a shot in flight goes
+	 * on by itself.
 	 */
 	public boolean isFinished() {
-		return null == shot;
+		return true;
 	}
 
 	/**

@@ -938,7 +938,7 @@ public class Ship extends TextureSprite {
 		health = health - (damageScale * phaseAmount);
 		// Health is clamped to -1 so heavy damage still plays the wake instead of landing on the
 		// -10 sentinel. Health 5 with damageScale 1 and amount 40 gives -35, then -1.
-		if(health < -10) {
+		if(health <= -10) {
 			health = -1;
 		} else if(health > 0) {
 			// Surviving damage flips pitch at random and shows the boost texture.

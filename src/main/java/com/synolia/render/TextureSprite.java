@@ -72,9 +72,10 @@ public class TextureSprite {
 
 	/**
 	 * One texture per drawable id that is not -1, so textureIds holds 1 or 2 names (null for
-	 * none).
+	 * none). Textures loaded before are released first.
 	 */
 	public void loadTextures(GL10 gl, Context context, int first, int second) {
+		releaseTextures(gl);
 		// Unscaled, so the texture is the image's exact size.
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;

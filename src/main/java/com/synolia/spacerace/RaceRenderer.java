@@ -296,6 +296,7 @@ public class RaceRenderer extends BaseRenderer {
 			setState(5, gl);
 			break;
 		case 3:
+			speedMenu.resetSelection();
 			if (listener != null)
 				listener.rateApp();
 			break;
@@ -892,7 +893,7 @@ public class RaceRenderer extends BaseRenderer {
 					countdownLabel.release(gl);
 					countdownLabel = null;
 				}
-				if (40 == level)
+				if (R.string.game_over == msg.index)
 					setState(8, gl);
 			}
 		}

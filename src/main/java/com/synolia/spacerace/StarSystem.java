@@ -514,7 +514,7 @@ class StarSystem {
                	cargoShip.init(context, gl, null);
                	cargoShip.setTarget(primaryStar.position, primaryStar.radius, false);
                	Vector3 siblingPosition = new Vector3(position);
-               	siblingPosition = siblingPosition.rotateAroundAxis(new Vector3(0,1,0), 90);
+               	siblingPosition = siblingPosition.rotateAroundAxis(new Vector3(0,1,0), (float) Math.PI/2);
                	Vector3 leftDirection = new Vector3(siblingPosition);
                	leftDirection = leftDirection.normalized();
                	siblingPosition.scale(10.f);
@@ -536,7 +536,7 @@ class StarSystem {
 					backdrop.set(position);
 					Vector3 v = new Vector3(1,1,0);
 	               	v = v.normalized(); 
-	               	position = position.rotateAroundAxis(v, -45.f);
+	               	position = position.rotateAroundAxis(v, (float) -Math.PI/4);
 					angle = 0;
 					semiAxes = 10.f;
 				} else  {

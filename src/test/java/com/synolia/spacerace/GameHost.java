@@ -9,6 +9,8 @@ import com.synolia.render.PlainGL;
 import com.synolia.render.RenderView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -21,7 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The start: runs MainActivity under Robolectric and plays the part of the host that Robolectric
  * does not, the GL thread. It creates and sizes the surface (800x480) with the GL10 stand-in,
- * draws a frame about every 20 ms and delivers taps to the RaceView. Steps come from -Dsteps:
+ * draws a frame about every 20 ms and delivers taps to the RaceView. RenderView queues each touch
+ * to the GLSurfaceView's own GL thread, which Robolectric leaves running without drawing: a touch
+ * here waits until that thread has run it. Steps come from -Dsteps:
  * "x,y" taps there, a plain number draws that many frames. The state is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +34,8 @@ public class GameHost {
 	ActivityController<MainActivity> activity;
 	RaceView view;
 	RaceRenderer renderer;
-	long frameMillis = 20;
+	/** The pause after each frame: none in tests, 20 ms when the game is played from -Dsteps. */
+	long frameMillis = 0;
 
 	MainActivity start() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,8 +58,17 @@ public class GameHost {
 		}
 	}
 
-	void touch(int action, float x, float y) {
+	void touch(int action, float x, float y) throws InterruptedException {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		settle();
+	}
+
+	/** Waits until the GL thread has run every event queued so far. */
+	void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		view.queueEvent(done::countDown);
+		if (!done.await(5, TimeUnit.SECONDS))
+			throw new AssertionError("the GL thread ran no events");
 	}
 
 	void tap(float x, float y) throws InterruptedException {
@@ -66,6 +80,7 @@ public class GameHost {
 
 	@Test
 	public void play() throws Exception {
+		frameMillis = 20;
 		start();
 		System.out.println("started: state " + renderer.getMode());
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {

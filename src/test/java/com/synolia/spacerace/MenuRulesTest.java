@@ -1,0 +1,167 @@
+package com.synolia.spacerace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.synolia.render.PlainGL;
+import com.synolia.render.TextSprite;
+import com.synolia.render.TextureSprite;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Rules of the menus: unlocking of systems and levels, bonus icons, taps that must change
+ * nothing, back navigation, pause and resume, and the saved progress.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuRulesTest {
+	final Context context = RuntimeEnvironment.getApplication();
+	final GL10 gl = PlainGL.create();
+	final GameHost host = new GameHost();
+
+	static int icon(TextSprite button) {
+		return (Integer) getField(button, "icon");
+	}
+
+	@Test
+	public void oneMoreSystemOpensPerTenUnlockedLevels() {
+		int[][] openFor = { { 0, 1 }, { 9, 1 }, { 10, 2 }, { 29, 3 }, { 30, 4 }, { 39, 4 } };
+		for (int[] c : openFor) {
+			SystemSelectPanel panel = new SystemSelectPanel(context, 1);
+			panel.layoutLevels(gl, 800, 480, c[0]);
+			for (int i = 1; i <= 4; i++)
+				assertEquals("level " + c[0] + ", system " + i, i <= c[1], panel.buttons[i].isActive());
+		}
+	}
+
+	@Test
+	public void levelsUpToTheProgressLevelAreOpenAndShowTheirBonus() {
+		UserInfo user = new UserInfo();
+		user.level = 12;
+		user.scores[11] = 800;
+		user.scores[12] = 950;
+		user.scores[13] = 950; // a score past the progress level stays locked
+		LevelScreen screen = new LevelScreen(context, 1);
+		screen.layoutLevels(gl, 800, 480, user, 10);
+		assertEquals("11", getField(screen.buttons[1], "text"));
+		assertEquals(R.drawable.level_ico, icon(screen.buttons[1]));
+		assertEquals(R.drawable.bonus2, icon(screen.buttons[2]));
+		assertEquals(R.drawable.bonus3, icon(screen.buttons[3]));
+		for (int i = 1; i <= 10; i++)
+			assertEquals("level " + (9 + i), i <= 3, screen.buttons[i].isActive());
+		assertEquals(R.drawable.level_locked_ico, icon(screen.buttons[4]));
+	}
+
+	@Test
+	public void bonusIconThresholdsAreExclusive() {
+		int[][] cases = { { 0, R.drawable.bonus0 }, { 300, R.drawable.bonus0 }, { 301, R.drawable.bonus1 },
+				{ 750, R.drawable.bonus1 }, { 751, R.drawable.bonus2 }, { 900, R.drawable.bonus2 },
+				{ 901, R.drawable.bonus3 } };
+		for (int[] c : cases)
+			assertEquals("score " + c[0], c[1], LevelScreen.getBonusDrawable(c[0]));
+	}
+
+	@Test
+	public void tapsOnLockedButtonsOrBesideEveryButtonChangeNothing() throws Exception {
+		host.start();
+		host.tap(438, 240);
+		assertEquals(8, host.renderer.getMode());
+		host.tap(356, 300); // system 2: locked at progress 0
+		host.tap(790, 20); // no button there
+		assertEquals(8, host.renderer.getMode());
+		host.tap(184, 300);
+		assertEquals(7, host.renderer.getMode());
+		host.tap(248, 160); // level 2: locked
+		host.tap(790, 20);
+		assertEquals(7, host.renderer.getMode());
+		host.tap(96, 160);
+		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, (int) (Integer) getField(host.renderer, "level"));
+	}
+
+	int backFrom(int textures) throws Exception {
+		host.view.setMode(4);
+		host.frames(2);
+		assertEquals("textures", textures, TextureSprite.liveTextureCount);
+		return host.renderer.getMode();
+	}
+
+	@Test
+	public void backLeadsRaceToLevelsToSystemsToStartAndFreesWhatItLeaves() throws Exception {
+		host.start();
+		int start = TextureSprite.liveTextureCount;
+		assertEquals(1, backFrom(start));
+		host.tap(438, 240);
+		int systems = TextureSprite.liveTextureCount;
+		host.tap(184, 300);
+		int levels = TextureSprite.liveTextureCount;
+		host.tap(96, 160);
+		host.frames(300);
+		assertEquals(7, backFrom(levels));
+		assertEquals(8, backFrom(systems));
+		assertEquals(1, backFrom(start));
+	}
+
+	@Test
+	public void pauseReturnsToTheOpenMenuButFromARaceToLevelChoice() throws Exception {
+		host.start();
+		host.tap(438, 240);
+		host.activity.pause();
+		host.frames(2);
+		assertEquals(8, host.renderer.getMode());
+		host.activity.resume();
+		host.frames(1); // the systems screen is built again
+		host.tap(184, 300);
+		host.tap(96, 160);
+		host.frames(100);
+		host.activity.pause();
+		host.frames(2);
+		assertEquals(7, host.renderer.getMode());
+		assertEquals("textures left after the race", 0, TextureSprite.liveTextureCount);
+	}
+
+	@Test
+	public void progressAndSoundAreSavedOnPauseAndReadOnTheNextStart() throws Exception {
+		host.start();
+		UserInfo user = host.renderer.getProgress();
+		assertEquals(0, user.level);
+		assertEquals(1, user.weapons);
+		assertTrue(host.renderer.soundEnabled && host.renderer.musicEnabled);
+		user.level = 12;
+		user.weapons = 2;
+		user.scores[0] = 500;
+		user.scores[39] = 900;
+		host.renderer.soundEnabled = host.renderer.musicEnabled = false;
+		host.activity.pause().stop().destroy();
+
+		SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(context);
+		assertEquals(12, saved.getInt("level", -1));
+		assertEquals(2, saved.getInt("weapons", -1));
+		assertEquals(1, saved.getInt("control", -1));
+		assertFalse(saved.getBoolean("sound", true));
+		assertFalse(saved.getBoolean("music", true));
+		for (int i = 0; i < 40; i++)
+			assertTrue("lev" + i, saved.contains("lev" + i));
+		assertEquals(900, saved.getInt("lev39", -1));
+
+		GameHost next = new GameHost();
+		next.start();
+		UserInfo read = next.renderer.getProgress();
+		assertEquals(12, read.level);
+		assertEquals(2, read.weapons);
+		assertEquals(500, read.scores[0]);
+		assertEquals(900, read.scores[39]);
+		assertFalse(next.renderer.soundEnabled || next.renderer.musicEnabled);
+	}
+}
