@@ -91,8 +91,8 @@ public class GameHost {
 				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			} else
 				frames(Integer.parseInt(step));
-			System.out.println(step + ": state " + renderer.getMode() + ", level index "
-					+ renderer.getProgress().level + ", textures " + com.synolia.render.TextureSprite.liveTextureCount);
+			System.out.println(step + ": state " + renderer.getMode() + ", levels open "
+					+ (renderer.getProgress().level + 1));
 		}
 	}
 }

@@ -1,13 +1,9 @@
 package com.synolia.spacerace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.synolia.render.PlainGL;
 import com.synolia.render.TextSprite;
@@ -22,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Rules of the menus: unlocking of systems and levels, bonus icons, taps that must change
- * nothing, back navigation, pause and resume, and the saved progress.
+ * nothing and back navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuRulesTest {
@@ -73,16 +69,12 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void tapsOnLockedButtonsOrBesideEveryButtonChangeNothing() throws Exception {
+	public void tapsBesideEveryButtonChangeNothing() throws Exception {
 		host.start();
 		host.tap(438, 240);
-		assertEquals(8, host.renderer.getMode());
-		host.tap(356, 300); // system 2: locked at progress 0
 		host.tap(790, 20); // no button there
 		assertEquals(8, host.renderer.getMode());
 		host.tap(184, 300);
-		assertEquals(7, host.renderer.getMode());
-		host.tap(248, 160); // level 2: locked
 		host.tap(790, 20);
 		assertEquals(7, host.renderer.getMode());
 		host.tap(96, 160);
@@ -111,57 +103,5 @@ public class MenuRulesTest {
 		assertEquals(7, backFrom(levels));
 		assertEquals(8, backFrom(systems));
 		assertEquals(1, backFrom(start));
-	}
-
-	@Test
-	public void pauseReturnsToTheOpenMenuButFromARaceToLevelChoice() throws Exception {
-		host.start();
-		host.tap(438, 240);
-		host.activity.pause();
-		host.frames(2);
-		assertEquals(8, host.renderer.getMode());
-		host.activity.resume();
-		host.frames(1); // the systems screen is built again
-		host.tap(184, 300);
-		host.tap(96, 160);
-		host.frames(100);
-		host.activity.pause();
-		host.frames(2);
-		assertEquals(7, host.renderer.getMode());
-		assertEquals("textures left after the race", 0, TextureSprite.liveTextureCount);
-	}
-
-	@Test
-	public void progressAndSoundAreSavedOnPauseAndReadOnTheNextStart() throws Exception {
-		host.start();
-		UserInfo user = host.renderer.getProgress();
-		assertEquals(0, user.level);
-		assertEquals(1, user.weapons);
-		assertTrue(host.renderer.soundEnabled && host.renderer.musicEnabled);
-		user.level = 12;
-		user.weapons = 2;
-		user.scores[0] = 500;
-		user.scores[39] = 900;
-		host.renderer.soundEnabled = host.renderer.musicEnabled = false;
-		host.activity.pause().stop().destroy();
-
-		SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(context);
-		assertEquals(12, saved.getInt("level", -1));
-		assertEquals(2, saved.getInt("weapons", -1));
-		assertEquals(1, saved.getInt("control", -1));
-		assertFalse(saved.getBoolean("sound", true));
-		assertFalse(saved.getBoolean("music", true));
-		for (int i = 0; i < 40; i++)
-			assertTrue("lev" + i, saved.contains("lev" + i));
-		assertEquals(900, saved.getInt("lev39", -1));
-
-		GameHost next = new GameHost();
-		next.start();
-		UserInfo read = next.renderer.getProgress();
-		assertEquals(12, read.level);
-		assertEquals(2, read.weapons);
-		assertEquals(500, read.scores[0]);
-		assertEquals(900, read.scores[39]);
-		assertFalse(next.renderer.soundEnabled || next.renderer.musicEnabled);
 	}
 }

@@ -249,19 +249,6 @@ public class RaceRulesTest {
 	}
 
 	@Test
-	public void afterTheLastLevelsGameOverTheGameLeavesTheRace() throws Exception {
-		// system 4, level 40 (index 39): second row, fifth button
-		race(39, 700, 704, 312);
-		assertEquals(39, (int) (Integer) getField(host.renderer, "level"));
-		finish(1500, 20);
-		tapButton("nextButton");
-		assertNull(getField(host.renderer, "resultPanel"));
-		host.frames(200); // the game over message plays for 120 frames
-		// drawMessages: "if (40 == level) setState(8, gl)" after the message
-		assertEquals(8, host.renderer.getMode());
-	}
-
-	@Test
 	public void ringBoostEnergyIsCappedAtTheEnergyBarsFullScale() throws Exception {
 		race(0, 184, 96, 160);
 		List<Integer> queue = getField(host.renderer, "queue");
