@@ -44,9 +44,8 @@ public class SpriteQuad extends TextureSprite {
 	 * size yet takes the image's size times scale.
 	 */
 	public void load(GL10 gl, Context context) {
-		releaseTextures(gl);
+		loadTextures(gl, context, resId, -1);
 		if (-1 != resId) {
-			loadTextures(gl, context, resId, -1);
 			if (0 == width) {
 				BitmapFactory.Options size = new BitmapFactory.Options();
 				size.inJustDecodeBounds = true;
