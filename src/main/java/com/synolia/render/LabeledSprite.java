@@ -43,6 +43,11 @@ public class LabeledSprite extends SpriteQuad {
 	 * Scale of the quad when drawn: 1 for pixels, less when drawn in 3D.
 	 */
 	public float textScale = 1;
+	/**
+	 * Resolution of the texture: frame and text are drawn scale times larger into the bitmap,
+	 * while the quad stays width x height.
+	 */
+	private float textureScale = 1;
 
 	/**
 	 * @param frameResId the frame drawable, -1 for none
@@ -68,6 +73,10 @@ public class LabeledSprite extends SpriteQuad {
 		this.gap = gap;
 	}
 
+	public void setScale(float scale) {
+		textureScale = scale;
+	}
+
 	public void setTextColor(int color) {
 		secondaryColor = color;
 	}
@@ -82,8 +91,10 @@ public class LabeledSprite extends SpriteQuad {
 	@Override
 	public void load(GL10 gl, Context context) {
 		releaseTextures(gl);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap((int) (width * textureScale), (int) (height * textureScale),
+				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		canvas.scale(textureScale, textureScale);
 		if (-1 != resId) {
 			Drawable frame = context.getResources().getDrawable(resId);
 			frame.setBounds(0, 0, width, height);

@@ -784,7 +784,7 @@ public class RaceRenderer extends BaseRenderer {
 					context.getResources().getColor(R.color.whitetext));
 			resultPanel.setFrameColor(
 					context.getResources().getColor(R.color.whitetext));
-			resultPanel.textScale = 1.5f;
+			resultPanel.setScale(1.5f);
 			resultPanel.layoutText(context.getString(R.string.race_result),
 					whoWon, null, false, true, screenSize);
 			resultPanel.setPosition((screenWidth - resultPanel.width) / 2.0f,
