@@ -297,8 +297,13 @@ public class RaceRenderer extends BaseRenderer {
 			break;
 		case 3:
 			speedMenu.resetSelection();
-			if (listener != null)
-				listener.rateApp();
+			// The press and the release both select like; only the release flips it: rate once,
+			// then restore it.
+			if (!speedMenu.buttons[selection].isActive()) {
+				speedMenu.buttons[selection].setActive(true);
+				if (listener != null)
+					listener.rateApp();
+			}
 			break;
 		}
 	} // end updateSpeedMenu

@@ -88,13 +88,15 @@ public class JobsTest {
 		Intent market = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse("market://details?id=com.synolia.spacerace"), market.getData());
-		while (null != shadowOf(a).getNextStartedActivity())
-			; // the release selects the button too
 		host.frames(10);
-		assertNull("no more without another tap", shadowOf(a).getNextStartedActivity());
+		assertNull("one intent per tap", shadowOf(a).getNextStartedActivity());
+		tap(LIKE);
+		assertNotNull("a second tap opens it again", shadowOf(a).getNextStartedActivity());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		shadowOf(a.getApplication()).checkActivities(true); // now no app takes the intent
 		tap(LIKE);
 		assertEquals("Market not found", ShadowToast.getTextOfLatestToast());
+		assertEquals("one toast per tap", 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
