@@ -84,7 +84,7 @@ public class BarTexture extends SpriteQuad {
 
 				}
 				// The icon columns are drawn only when bars is non-zero.
-				if (-1 != resId && bars != 0) {
+				if (-1 != iconResId && bars != 0) {
 
 					// Tell the decoder not to scale the image
 					// We need our texture to be the exact size of the bitmap

@@ -430,7 +430,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 			try {
 				musicPlayer = MediaPlayer.create(context, musicResId);
 			} catch(IllegalStateException e) {
-				musicPlayer.reset();
+				if(null != musicPlayer)
+					musicPlayer.reset();
 				musicPlayer = null;
 				
 				e.printStackTrace();

@@ -89,7 +89,7 @@ class Particle {
         }
         else {
             velocity = new Vector3(offset);
-            velocity.normalized();
+            velocity = velocity.normalized();
         }
 				
 	}

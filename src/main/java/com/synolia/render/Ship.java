@@ -267,7 +267,7 @@ public class Ship extends TextureSprite {
 				if(0 != pitchSpeed) {
 					pitchSpeed/= -2;
 				} else {
-					pitchSpeed = randomSign() * Math.max((float)Math.abs(deltaAngle/10),1.4f/(roll*16));
+					pitchSpeed = randomSign() * Math.max((float)Math.abs(deltaAngle/10),(0 == roll ? 0 : 1.4f/(roll*16)));
 				}
 			}
 			setSpin(yawSpeed, pitchSpeed);
@@ -301,7 +301,7 @@ public class Ship extends TextureSprite {
 					if(0 != pitchSpeed) {
 						pitchSpeed = -pitchSpeed;
 					} else {
-						pitchSpeed = randomSign() * Math.max((float)Math.abs(delta2/14),1.1f/(roll*16));
+						pitchSpeed = randomSign() * Math.max((float)Math.abs(delta2/14),(0 == roll ? 0 : 1.1f/(roll*16)));
 					}
 				}
 			}

@@ -59,12 +59,13 @@ public class MainActivity extends BaseAdActivity {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 		
-		// Defaults for a first run: level 0, weapon 1, sound and music on. Keys must match those
+		// Defaults for a first run: level 0, weapon 1, control mode 1, sound and music on. Keys must match those
 		// written in releaseResources.
 		int level = preferences.getInt("level", 0);
 		int selectedWeapon = preferences.getInt("weapons", 1);
 		boolean soundEnabled = preferences.getBoolean("sound", true);
 		boolean musicEnabled = preferences.getBoolean("music", true);
+		int controlMode = preferences.getInt("control", 1);
 		// 40 level slots read from keys "lev0" to "lev39"; the save loop writes the same count.
 		int[] progress = new int[40];
 		
@@ -74,8 +75,8 @@ public class MainActivity extends BaseAdActivity {
 		
 		UserInfo userInfo = new UserInfo(level, selectedWeapon, progress);
 				
-		//initiate renderer with control mode 1
-		((RaceView) renderer).initRenderer(1);
+		//initiate renderer with the saved control mode
+		((RaceView) renderer).initRenderer(controlMode);
 		((RaceView) renderer).loadUserInfo(userInfo, soundEnabled, musicEnabled);
 	}
 	

@@ -544,7 +544,7 @@ class StarSystem {
 				}
 				if (0 != angle) {
 					position = position.rotateAroundAxis(new Vector3(0,1,0), 
-							angle * (float) Math.PI*2 / 180.f);  
+							angle * (float) Math.PI / 180.f);  
 				}
 				Vector3 offset = new Vector3(position);
                	offset.scale(semiAxes);

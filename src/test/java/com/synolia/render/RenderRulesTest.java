@@ -80,6 +80,33 @@ public class RenderRulesTest {
 	}
 
 	@Test
+	public void aShipThatCannotMoveStillTurnsTowardATargetAside() {
+		Ship turret = ship(3, R.xml.ship3); // kind 3: no roll
+		turret.setTarget(new Vector3(0, 0, 10), 0, false);
+		for (int i = 0; i < 3; i++)
+			turret.update(gl, null, new Vector3(10, 0, 0), true);
+		assertFalse("forward x " + turret.forward.x, Float.isNaN(turret.forward.x));
+		assertTrue("turned", turret.forward.z < 1);
+	}
+
+	@Test
+	public void aParticleWithoutVelocityMovesOneUnitPerStepAlongItsOffset() {
+		Particle particle = new Particle(null);
+		particle.setMotion(new Vector3(3, 0, 4), null);
+		particle.move(1);
+		assertEquals(0, new Vector3(3.6f, 0, 4.8f).distance(particle.position), 1e-5f);
+	}
+
+	@Test
+	public void anEnergyBarWithoutAnIconStillBuildsItsTexture() {
+		BarTexture bar = new BarTexture(new RectF(0, 0, 100, 48), R.drawable.energy_progress_bg, -1);
+		bar.setContext(context);
+		int before = TextureSprite.liveTextureCount;
+		bar.buildTexture(5, 10, gl);
+		assertEquals(before + 1, TextureSprite.liveTextureCount);
+	}
+
+	@Test
 	public void drawablesMatchTheGamesResourceIds() {
 		assertEquals(R.drawable.athmos, Drawables.athmos);
 		assertEquals(R.drawable.cloud, Drawables.cloud);

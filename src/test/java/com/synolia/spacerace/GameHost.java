@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
-	final GL10 gl = PlainGL.create();
+	GL10 gl = PlainGL.create();
 	ActivityController<MainActivity> activity;
 	RaceView view;
 	RaceRenderer renderer;

@@ -29,7 +29,12 @@ import com.synolia.render.Trigger;
 import com.synolia.render.Vector3;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,8 @@ public class JobsTest {
 			BACK = { 44, 436 }, BRAKE = { 742, 439 }, RESTART = { 204, 372 }, NEXT = { 596, 372 };
 
 	GameHost host;
+	/** The textures that glDrawArrays drew with, since the last clear. */
+	final Set<Integer> drawn = new HashSet<>();
 
 	@Test
 	public void startShowsMenuAndHidesBanner() throws Exception {
@@ -62,6 +69,11 @@ public class JobsTest {
 			assertEquals(i, menu.buttons[i].zIndex);
 		assertEquals(R.drawable.name_l, ((SpriteQuad) field(menu, "nameLabel")).getResId());
 		assertNull("no score yet, so no total", field(menu, "scoreLabel"));
+		drawn.clear();
+		host.frames(1);
+		assertTrue("the game's name is drawn", drawn(field(menu, "nameLabel")));
+		for (Object button : menu.buttons)
+			assertTrue("each button is drawn", drawn(button));
 		assertFalse(bannerShown(a));
 	}
 
@@ -165,6 +177,10 @@ public class JobsTest {
 		Vector3 waiting = new Vector3(cam.position);
 		assertTrue("the countdown takes frames", countdown() > 100);
 		assertEquals("the ship waits for Go", 0, waiting.distance(cam.position), 1e-4);
+		drawn.clear();
+		host.frames(1);
+		for (Object marker : (List<?>) field(field(host.renderer, "radar"), "radarShips"))
+			assertTrue("each radar marker is drawn", drawn(marker));
 		host.touch(MotionEvent.ACTION_DOWN, 200, 240);
 		host.frames(20);
 		host.touch(MotionEvent.ACTION_UP, 200, 240);
@@ -259,8 +275,9 @@ public class JobsTest {
 
 	@Test
 	public void progressIsSavedAndRead() throws Exception {
-		start("level", 12, "lev0", 500, "lev11", 1000, "sound", false, "music", false);
+		start("level", 12, "lev0", 500, "lev11", 1000, "sound", false, "music", false, "control", 2);
 		assertEquals(12, host.renderer.getProgress().level);
+		assertEquals("the saved control mode", 2, field(host.renderer, "mode"));
 		StartScreen menu = (StartScreen) field(host.renderer, "speedMenu");
 		assertEquals("Total score: 1500", text(field(menu, "scoreLabel")));
 		assertFalse("sound off", menu.buttons[1].isActive());
@@ -268,7 +285,7 @@ public class JobsTest {
 		SharedPreferences saved = prefs();
 		assertEquals(12, saved.getInt("level", -1));
 		assertEquals(1, saved.getInt("weapons", -1));
-		assertEquals(1, saved.getInt("control", -1));
+		assertEquals(2, saved.getInt("control", -1));
 		assertFalse(saved.getBoolean("sound", true) || saved.getBoolean("music", true));
 		for (int i = 0; i < 40; i++)
 			assertEquals("lev" + i, 0 == i ? 500 : 11 == i ? 1000 : 0, saved.getInt("lev" + i, -1));
@@ -323,7 +340,23 @@ public class JobsTest {
 		}
 		editor.commit();
 		host = new GameHost();
+		GL10 plain = host.gl;
+		int[] bound = { 0 };
+		host.gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					if ("glBindTexture".equals(method.getName()))
+						bound[0] = (Integer) args[1];
+					else if ("glDrawArrays".equals(method.getName()))
+						drawn.add(bound[0]);
+					return method.invoke(plain, args);
+				});
 		return host.start();
+	}
+
+	/** Whether the sprite's texture was drawn since the last clear. */
+	boolean drawn(Object sprite) throws Exception {
+		int[] ids = (int[]) field(sprite, "textureIds");
+		return null != ids && drawn.contains(ids[0]);
 	}
 
 	SharedPreferences prefs() {

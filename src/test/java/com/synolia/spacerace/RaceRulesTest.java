@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Rules of the race: level layout (StarSystem.loadSystem), collision events, ranks, ring boost,
@@ -74,7 +75,7 @@ public class RaceRulesTest {
 
 	@Test
 	public void loadSystemChainsRings20ApartAndPutsTheStar50PastTheLast() {
-		// ring, ring, asteroid (10 ahead, no step), a skipped -100, a ring turned by 45 units
+		// ring, ring, asteroid (10 ahead, no step), a skipped -100, a ring turned by 45 degrees
 		StarSystem scene = system(0, 29, 0, 0, -99, -100, 45);
 		assertEquals(4, scene.objects.size());
 		assertEquals(3, scene.planetCount);
@@ -87,6 +88,7 @@ public class RaceRulesTest {
 		// the star lies 50 further along the last ring's heading
 		Vector3 step = new Vector3(at(scene, 3));
 		step.subtract(at(scene, 1));
+		assertEquals(45, new Vector3(0, 0, 1).angleDegrees(step), 0.01f);
 		step.scale(50 / 20f);
 		step.addVector(at(scene, 3));
 		assertNear(step, star(scene));
@@ -268,6 +270,16 @@ public class RaceRulesTest {
 		host.frames(1); // the race is released; the level screen comes on the next frame
 		assertEquals(7, host.renderer.getMode());
 		assertEquals(0, TextureSprite.liveTextureCount);
+	}
+
+	@Test
+	public void aRaceWhoseMusicCannotBeCreatedStillStarts() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			throw new IllegalStateException("no player");
+		});
+		race(0, 184, 96, 160); // the music starts at "Go"
+		host.frames(5);
+		assertNull(getField(host.renderer, "musicPlayer"));
 	}
 
 	float roll() {
