@@ -159,7 +159,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 			
 			if(null != this.musicPlayer) {
 				if(playing) {
-					musicPlayer.setVolume(effectiveVolume, effectiveVolume);
+					float musicVolume = effectiveVolume / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					musicPlayer.setVolume(musicVolume, musicVolume);
 					if(!musicPlayer.isPlaying())
 						musicPlayer.start();
 				} else
@@ -212,12 +213,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 		if(perspective) {
 			gl.glFrustumf(-frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, 0.01f, 351);
 			
-			// controller.projection is built only on the first perspective call. Later calls keep
-			// that matrix.
-			if(null == controller.projection) {
+			// controller.projection is allocated on the first perspective call and refilled on each,
+			// so it follows the current aspect.
+			if(null == controller.projection)
 				controller.projection = new float[16];
-				Matrix.frustumM(controller.projection, 0, -frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, 0.01f, 351);
-			}
+			Matrix.frustumM(controller.projection, 0, -frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, 0.01f, 351);
 		} else
 			gl.glOrthof(0f, screenWidth, screenHeight, 0f, 0f, 1f);
 		gl.glViewport(0, 0, (int)screenWidth, (int)screenHeight);

@@ -99,7 +99,7 @@ public class RenderView extends GLSurfaceView {
 	@Override
 	protected void onMeasure(int widthSpecification, int heightSpecification) {
 		super.onMeasure(widthSpecification, heightSpecification);
-		largeScreen = Math.max(widthSpecification, heightSpecification) > 700;
+		largeScreen = Math.max(MeasureSpec.getSize(widthSpecification), MeasureSpec.getSize(heightSpecification)) > 700;
 	}
 	
 	@Override
