@@ -59,8 +59,8 @@ public class MainActivity extends BaseAdActivity {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 		
-		// Defaults for a first run: level 0, weapon 1, control mode 1, sound and music on. Keys must match those
-		// written in releaseResources.
+		// Defaults for a first run: level 0, weapon 1, control mode 1, sound and music on. Keys must
+		// match those written in releaseResources.
 		int level = preferences.getInt("level", 0);
 		int selectedWeapon = preferences.getInt("weapons", 1);
 		boolean soundEnabled = preferences.getBoolean("sound", true);
