@@ -454,7 +454,7 @@ public class ParticleSystem extends TextureSprite {
 	 * Drops the particle array, all three buffers and the textures. start() and render() index
 	 * particles, so the system is not usable afterwards.
 	 */
-	public void supportsNpot(GL10 gl) {		
+	public void release(GL10 gl) {		
 		
 		particles = null;
 		if (indexBuffer != null) indexBuffer.clear();

@@ -141,11 +141,11 @@ public class Planet extends TextureSprite {
 			
 	}
 		
-	public void supportsNpot(GL10 gl) {
+	public void release(GL10 gl) {
 		
 		// Releases the atmosphere first, then buffers and textures; buildSphere cannot run
 		// afterwards because the buffers are gone.
-		if (atmosphere != null) atmosphere.supportsNpot(gl);
+		if (atmosphere != null) atmosphere.release(gl);
 		atmosphere = null;
 		
 		if (texCoordBuffer != null) texCoordBuffer.clear(); 

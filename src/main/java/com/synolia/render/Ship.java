@@ -473,7 +473,7 @@ public class Ship extends TextureSprite {
 		applyRoll(-1);
 		if(null != exhaust) {
 			if(null != gl) {
-				exhaust.supportsNpot(gl);
+				exhaust.release(gl);
 			}
 			exhaust = null;
 		}
@@ -637,7 +637,7 @@ public class Ship extends TextureSprite {
 	 * Release the model buffers and textures
 	 * @param gl
 	 */
-	public void supportsNpot(GL10 gl) {
+	public void release(GL10 gl) {
 		// clear only resets position and limit; the data stays, and shared duplicates are
 		// unaffected.
 		if(null != indexBuffer) {
@@ -881,15 +881,15 @@ public class Ship extends TextureSprite {
 		super.releaseTextures(gl);
 		// Each particle system is released and dropped, so the next use recreates it.
 		if(null != exhaust) {
-			exhaust.supportsNpot(gl);
+			exhaust.release(gl);
 		}
 		exhaust = null;
 		if(null != wakeEffect) {
-			wakeEffect.supportsNpot(gl);
+			wakeEffect.release(gl);
 		}
 		wakeEffect = null;
 		if(null != smokeEffect) {
-			smokeEffect.supportsNpot(gl);
+			smokeEffect.release(gl);
 		}
 		smokeEffect = null;
 	}

@@ -523,7 +523,7 @@ public class RaceRenderer extends BaseRenderer {
 		}
 		centerJoystick.render(gl, cache, controller.orientation, controller.direction, controller.position);
 		if (centerJoystick.idle) {
-			centerJoystick.supportsNpot(gl);
+			centerJoystick.release(gl);
 			reticleLife = 100;
 			centerJoystick = null;
 		}
@@ -570,7 +570,7 @@ public class RaceRenderer extends BaseRenderer {
 		rightArrow = null;
 
 		if (null != leftJoystick)
-			leftJoystick.supportsNpot(gl);
+			leftJoystick.release(gl);
 		leftJoystick = null;
 
 		if (null != scene)

@@ -424,19 +424,19 @@ class StarSystem {
 		// Runs before the references below are cleared, since unloadTextures skips null fields.
 		unloadTextures(gl);
 		if (primaryStar != null) {
-			primaryStar.supportsNpot(gl);
+			primaryStar.release(gl);
 		} 
 		primaryStar = null;
 		if (secondaryStar != null) {
-			secondaryStar.supportsNpot(gl);
+			secondaryStar.release(gl);
 		}
 		secondaryStar = null;
 		if (starBackground != null) {
-			starBackground.supportsNpot(gl);
+			starBackground.release(gl);
 		} 
 		starBackground = null;
 		if (cargoShip != null) {
-			cargoShip.supportsNpot(gl);
+			cargoShip.release(gl);
 		} 
 		cargoShip = null;
 	}
