@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class BarTexture extends SpriteQuad {
 
-	private static final String TAG4 = BarTexture.class.getSimpleName();
+	private static final String TAG = BarTexture.class.getSimpleName();
 
 	private Context context = null;
 	private int iconResId = -1;

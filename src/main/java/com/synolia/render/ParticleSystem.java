@@ -30,7 +30,7 @@ public class ParticleSystem extends TextureSprite {
 	private final Vector3 origin = new Vector3(0,0,0);
 	
 	public boolean idle = true; // Is system currently in use?
-	private float scale3 = 1;
+	private float scale = 1;
 	public int effectType = 0;
 	private int particleCount = 50;
 	
@@ -118,19 +118,19 @@ public class ParticleSystem extends TextureSprite {
 	private void launchParticle(Particle p, Vector3 focus, float spread) {			
 
         // Default particle size is small
-        float particleScale = 0.2f * scale3;
+        float particleScale = 0.2f * scale;
 
         Random random = new Random();
 
 		// Adjust appropriately depending on the effect
-		if (1 == effectType) particleScale = scale3 * 4;	
-		else if (11 == effectType) particleScale = scale3 * 32;
-        else if (3 == effectType) particleScale = scale3;
+		if (1 == effectType) particleScale = scale * 4;	
+		else if (11 == effectType) particleScale = scale * 32;
+        else if (3 == effectType) particleScale = scale;
 		
         // This chain is separate from the one above. Effect 9 draws a factor of 3 to 17, because
         // nextInt(15) gives 0 to 14.
-        if (2 == effectType) particleScale = scale3 * 1.2f;
-        else if (9 == effectType) particleScale = scale3 * (random.nextInt(15) + 3);
+        if (2 == effectType) particleScale = scale * 1.2f;
+        else if (9 == effectType) particleScale = scale * (random.nextInt(15) + 3);
 
 		// The z floor depends on the effect: effect 3 stays at 0, effect 1 lies in (-0.5, 0.5] and
 		// all others lie in (-1, 0].
@@ -199,7 +199,7 @@ public class ParticleSystem extends TextureSprite {
 			direction = direction.normalized();
 			
 			// Set scale factor for particle dimensions
-			scale3 = 1;
+			scale = 1;
 			
 			Random random = new Random();
 			float sourceDistance = source.distance(target);
@@ -210,66 +210,66 @@ public class ParticleSystem extends TextureSprite {
 					
 					// A positive scaleFactor wins. Otherwise the scale is 0.25 when source and
 					// target are under 5 apart, else 0.5.
-					if (scaleFactor > 0) scale3 = scaleFactor;
+					if (scaleFactor > 0) scale = scaleFactor;
 					else {
-						if (sourceDistance < 5) scale3 /= 4;
-						else scale3 /= 2;
+						if (sourceDistance < 5) scale /= 4;
+						else scale /= 2;
 					}
 					break;
 					
 				case 1: // Supply Trail
 				
-					scale3 /= 16.0f;
+					scale /= 16.0f;
 					break;
 					
 				case 11: // Cruiser Trail
 					
-					scale3 /= 16.0f;
+					scale /= 16.0f;
 					
 					break;
 					
 				case 2: // Sun effect
 					
 					position.set(source);
-					scale3 /= 48.0f;
+					scale /= 48.0f;
 					break;
 					
 				case 3: // Enemy Charge
-					scale3 *= 1.1f;
+					scale *= 1.1f;
 					break;
 
 				case 4: // Planet explosion 
 					// scaleFactor is used without a check here. The atmosphere passes the planet
-					// radius, so radius 10 gives scale3 13.
-					scale3 = 1.3f * scaleFactor;
+					// radius, so radius 10 gives scale 13.
+					scale = 1.3f * scaleFactor;
 					break;	
 					
 				case 6: // Exhaust
-					scale3 /= 32.0f;
+					scale /= 32.0f;
 					break;
 
 				case 7: // Launch trail
-					scale3 /= 16.0f;
+					scale /= 16.0f;
 					break;
 					
                 // Black hole
 				case 8:
 				case 9: 
-					scale3 /= 8.0f;
+					scale /= 8.0f;
 					break;
 					
 				case 10: // Warp tunnel
-					scale3 /= 2.0f;
+					scale /= 2.0f;
 					break;
 							
 			}
 			
 			// Create quad for particle to use
             vertexBuffer = toFloatBuffer(new float[] {
-                    -scale3, -scale3, 0.0f,
-                    -scale3, scale3, 0.0f,
-                    scale3, scale3, 0.0f ,
-                    scale3, -scale3, 0.0f});
+                    -scale, -scale, 0.0f,
+                    -scale, scale, 0.0f,
+                    scale, scale, 0.0f ,
+                    scale, -scale, 0.0f});
 						
 			// Gap between particles along the source-target line, for example distance 10 over 50
 			// particles gives 0.2.
@@ -522,7 +522,7 @@ public class ParticleSystem extends TextureSprite {
 					gl.glTranslatef(position.x, position.y, position.z);
 					
 					// Test for visible particles from center point
-					if (3 != effectType) centerVisible = isVisible(boundingFrustum, position, scale3 * 2);
+					if (3 != effectType) centerVisible = isVisible(boundingFrustum, position, scale * 2);
 				}
 				
 				Particle p;
@@ -542,7 +542,7 @@ public class ParticleSystem extends TextureSprite {
 					if (3 == effectType) offset.addVector(position);
 					
 					if (centerVisible) visible = true;
-					else visible = isVisible(boundingFrustum, offset, scale3 * 2);
+					else visible = isVisible(boundingFrustum, offset, scale * 2);
 					
 					// Check if particle is too close to target. If it is, fade out 
 					if (visible && target != null && !centerVisible)  {
@@ -677,7 +677,7 @@ public class ParticleSystem extends TextureSprite {
 			launchParticle(p, null, 3);
 
 			// Particles near the core gray, outer particles orange
-			if (p.position.length() < 1.4f * scale3) p.setColor(0.4f, 0.4f, 0.3f, 0.7f);
+			if (p.position.length() < 1.4f * scale) p.setColor(0.4f, 0.4f, 0.3f, 0.7f);
 			else p.setColor(0.7f, 0.3f, 0.19999999f, 1);
 
 		}

@@ -126,14 +126,14 @@ public class RenderView extends GLSurfaceView {
 			requestRender();
 		
 		int action = event.getAction();
-		int pointerCount1 = 1;
+		int pointerCount = 1;
 		int index = 0;
 		float cx = 0, cy = 0;
 		
 		// Older platforms have no action index, so the primary pointer's coordinates are used.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			index = getPointerIndex(event);
-			pointerCount1 = event.getPointerCount();
+			pointerCount = event.getPointerCount();
 			cx = event.getX(index);
 			cy = event.getY(index);
 		} else
@@ -161,7 +161,7 @@ public class RenderView extends GLSurfaceView {
 				
 				// Both branches send a press. Only mode 0 with a single pointer above the bottom
 				// padding band also starts a drag.
-				if(0 == controlMode && pointerCount1 < 2 && cy < getHeight()-padding) {
+				if(0 == controlMode && pointerCount < 2 && cy < getHeight()-padding) {
 					doTap = 1;
 					dragging = true;
 				} else

@@ -137,9 +137,9 @@ public class Ship extends TextureSprite {
 			wakeNear.set(position);
 			wakeFar.set(position);
 			Vector3 step = new Vector3(dir);
-			Vector3 step2 = new Vector3(dir);
-			step2.scale(2);
-			wakeFar.addVector(step2);
+			Vector3 farStep = new Vector3(dir);
+			farStep.scale(2);
+			wakeFar.addVector(farStep);
 			float scale = 1.1f;
 			step.scale((7 == size ? range : (scale * dist)));
 			wakeNear.addVector(step);
@@ -280,18 +280,18 @@ public class Ship extends TextureSprite {
 			break;
 		case 4:
 		case 5:
-			float angle2;
+			float angle;
 			// State 4 aims at the given heading and state 5 at the stored target. Kind 4 never
 			// starts a yaw here.
 			if(4 == state) {
-				angle2 = angleBetween(forward,heading);
+				angle = angleBetween(forward,heading);
 			} else {
-				angle2 = angleBetween(forward,target);
+				angle = angleBetween(forward,target);
 			}
-			float delta2 = angle2 - lastAngle;
-			lastAngle = angle2;
-			if(delta2 > 0) {
-				if(delta2 > lastDelta) {
+			float delta = angle - lastAngle;
+			lastAngle = angle;
+			if(delta > 0) {
+				if(delta > lastDelta) {
 					if(0 != yawSpeed) {
 						yawSpeed = 0;
 					} else if(4 != kind) {
@@ -301,12 +301,12 @@ public class Ship extends TextureSprite {
 					if(0 != pitchSpeed) {
 						pitchSpeed = -pitchSpeed;
 					} else {
-						pitchSpeed = randomSign() * Math.max((float)Math.abs(delta2/14),(0 == roll ? 0 : 1.1f/(roll*16)));
+						pitchSpeed = randomSign() * Math.max((float)Math.abs(delta/14),(0 == roll ? 0 : 1.1f/(roll*16)));
 					}
 				}
 			}
 			setSpin(yawSpeed, pitchSpeed);
-			lastDelta = delta2;
+			lastDelta = delta;
 			break;
 		case 8:
 			health = -1;

@@ -17,7 +17,7 @@ import com.synolia.render.TextSprite;
  */
 class MessagePanel extends LabeledSprite {
 	@SuppressWarnings("unused")
-	private static final String TAG5 = MessagePanel.class.getSimpleName();
+	private static final String TAG = MessagePanel.class.getSimpleName();
 
 	public MessagePanel(Context context, int width, int height, int zIndex) {
 		super(context, width, height, zIndex);
@@ -47,7 +47,7 @@ class MessagePanel extends LabeledSprite {
 		// padding 8 with layouts 40 and 20 high gives 8+48+28 = 84.
 		state = padding;
 		if (null!=message) {
-			Layout.Alignment align2 = 
+			Layout.Alignment alignment = 
 					(align) ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
 			Editable editable = Editable.Factory.getInstance().newEditable(
 					Html.fromHtml(message));
@@ -58,28 +58,28 @@ class MessagePanel extends LabeledSprite {
 					editable.length(),
 	        		textPaint,
 	        		width-padding*2-gap, 
-	        		align2,
+	        		alignment,
 	        		1.f, 0.f, true);
 			state += primaryLayout.getHeight() + padding; // adapt panel
 		}
 		if (null!=message2) {
 			// The secondary text is 0.7 of the size, not bold, without shadow, and in
 			// primaryColor.
-			TextPaint textPaint2 = new TextPaint(textPaint);
-			textPaint2.setFakeBoldText(false); 
-			textPaint2.clearShadowLayer(); 
-			textPaint2.setTextSize(rightWidth * 0.7f); 
-			textPaint2.setColor(primaryColor);
-			Layout.Alignment align2 = Layout.Alignment.ALIGN_NORMAL;
+			TextPaint secondaryPaint = new TextPaint(textPaint);
+			secondaryPaint.setFakeBoldText(false); 
+			secondaryPaint.clearShadowLayer(); 
+			secondaryPaint.setTextSize(rightWidth * 0.7f); 
+			secondaryPaint.setColor(primaryColor);
+			Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
 			Editable editable = Editable.Factory.getInstance().newEditable(
 					Html.fromHtml(message2));
 			secondaryLayout = new StaticLayout(
 				editable, 
 				0,
 				editable.length(),
-	        	textPaint2,
+	        	secondaryPaint,
 	        	width-padding*2-gap,
-	        	align2,
+	        	alignment,
 	        	1.f, 0.f, true);
 			state += secondaryLayout.getHeight() + padding; // adapt panel
 		}

@@ -89,7 +89,7 @@ public class RaceRenderer extends BaseRenderer {
 	
 	private int lastDrawnEnergy = 0, position = 4,
 			lastDisplayedPosition = -1;
-	private long startTime = 0, frameCount2 = 0, fpsFrames = 0;
+	private long startTime = 0, raceTicks = 0, fpsFrames = 0;
 	private boolean finished = false;
 	private final UserInfo progress = new UserInfo();
 
@@ -314,14 +314,14 @@ public class RaceRenderer extends BaseRenderer {
 	private int processEvents(GL10 gl) {
 		int event = -1;
 		// Walk through all what happened during last tick and react to that
-		for (Integer event0 : queue) {
-			switch (event0) {
+		for (Integer queued : queue) {
+			switch (queued) {
 			case -6:
 			case -5:
 				// -5 sets the autopilot to round(600/5) = 120 ticks, and -6 adds round(300/7) = 43
 				// to what is left. Both are capped at 150, the full scale of the energy bar built
 				// in updateHud.
-				if (-5 == event0) 
+				if (-5 == queued) 
 				    autoPilotTicks = Math.round(600/5f);
 				else
 				    autoPilotTicks += Math.round(300/7f);
@@ -392,7 +392,7 @@ public class RaceRenderer extends BaseRenderer {
 
 	/** Draws the race scene and the HUD */
 	private void drawRace(GL10 gl) {
-		if (0 == frameCount2)
+		if (0 == raceTicks)
 			Log.d("Textures", "RaceRenderer First Frame");
 		setupProjection(gl, true);
 
@@ -419,7 +419,7 @@ public class RaceRenderer extends BaseRenderer {
 				if (scene.isPaused() && 0 == prevMode && !finished) {
 					scene.setPaused(false);
 					startTime = System.currentTimeMillis();
-					frameCount2 = 0;
+					raceTicks = 0;
 					fpsFrames = 0;
 					playSound(0, true);
 				}
@@ -467,7 +467,7 @@ public class RaceRenderer extends BaseRenderer {
 			return;			// Don't update race
 		}
 		int nextState = -1;
-		frameCount2++;
+		raceTicks++;
 		
 		if (null != scene && !scene.isPaused()) {
 			// The snapshot is refreshed before scene.update, which reads cache. While paused, the
@@ -477,10 +477,10 @@ public class RaceRenderer extends BaseRenderer {
 		
 		if (null != cache) {
 			if (null != scene) {
-				int position0 = scene.update(gl, cache, controller, 0, queue);
+				int rank = scene.update(gl, cache, controller, 0, queue);
 				// -1 keeps the last known position.
-				if (-1 != position0)
-					position = position0;
+				if (-1 != rank)
+					position = rank;
 				/* Collision reactions, etc happen right here */
 				if (queue.size() > 0) 
 					nextState = processEvents(gl);
@@ -590,9 +590,9 @@ public class RaceRenderer extends BaseRenderer {
 		releasePanel(resultPanel, gl);
 
 		if (null != buttons) {
-			for (SpriteQuad button0 : buttons) {
-				if (null != button0) 
-					button0.release(gl); 
+			for (SpriteQuad button : buttons) {
+				if (null != button) 
+					button.release(gl); 
 			}
 		}
 
@@ -659,10 +659,10 @@ public class RaceRenderer extends BaseRenderer {
 
 		// The extra buttons are loaded only from level index 10 on, matching drawOverlay.
 		if (null != buttons && level > 9) {
-			for (SpriteQuad button0 : buttons) {
-				if (null != button0) {
-					button0.load(gl, context);
-					button0.layout(screenWidth, screenHeight);
+			for (SpriteQuad button : buttons) {
+				if (null != button) {
+					button.load(gl, context);
+					button.layout(screenWidth, screenHeight);
 				}
 			}
 		}
@@ -681,7 +681,7 @@ public class RaceRenderer extends BaseRenderer {
 		
 		// Timers and counters are reset
 		startTime = System.currentTimeMillis();
-		frameCount2 = 0;
+		raceTicks = 0;
 		fpsFrames = 0;
 	}
 
@@ -727,10 +727,10 @@ public class RaceRenderer extends BaseRenderer {
 			Log.i("SpaceRace", "AverageFPS=" + fpsFrames / raceTime);
 			// Each tick is 20 ms, and the result counts 500 ms units, truncated by long division.
 			// Example: 1500 ticks (30 s) give 30000 / 500 = 60.
-			raceTime = (frameCount2 * 20L) / 500L;
+			raceTime = (raceTicks * 20L) / 500L;
 			String whoWon = "";
 			String places[] = new String[4];
-			String whoDidy[] = new String[] {
+			String racerNames[] = new String[] {
 					context.getString(R.string.whites),
 					context.getString(R.string.reds),
 					context.getString(R.string.blues),
@@ -741,13 +741,13 @@ public class RaceRenderer extends BaseRenderer {
 				Ship ship = scene.ships.get(i);
 				// counter is the 1-based rank set by assignRanks. Ship i takes the name at index
 				// i, which leaves index 3 ("you") for the player.
-				places[ship.counter - 1] = whoDidy[i];
+				places[ship.counter - 1] = racerNames[i];
 			}
 			for (int i = 0; i < places.length; i++) {
 				// The rank no ship holds is the player's. position is corrected to it if the
 				// tick-based value disagrees.
 				if (null == places[i]) {
-					places[i] = whoDidy[3]; // The free place is the player's
+					places[i] = racerNames[3]; // The free place is the player's
 					if (position != i + 1) {
 						Log.e("Position", "Wrong Position=" + position);
 						position = i + 1;
@@ -915,9 +915,9 @@ public class RaceRenderer extends BaseRenderer {
 			setupProjection(gl, false);
 			if (!finished) {
 				if (null != buttons && level > 9) {
-					for (SpriteQuad button0 : buttons) {
-						if (null != button0)
-							button0.draw(gl);
+					for (SpriteQuad button : buttons) {
+						if (null != button)
+							button.draw(gl);
 					}
 				}
 				if (null != rightHud)
@@ -1110,10 +1110,10 @@ public class RaceRenderer extends BaseRenderer {
 			if (null != countdownLabel)
 				countdownLabel.load(gl, ctx);
 			if (null != buttons) {
-				for (SpriteQuad button0 : buttons) {
-					if (null != button0) {
-						button0.load(gl, this.context);
-						button0.layout(screenWidth, screenHeight);
+				for (SpriteQuad button : buttons) {
+					if (null != button) {
+						button.load(gl, this.context);
+						button.layout(screenWidth, screenHeight);
 					}
 				}
 			}

@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class RadarView extends RectSprite {
 
-	private float scale4 = 1;
+	private float scale = 1;
 	private float minX = 0;
 	private float maxX = 0;
 	private float maxAbs = 0;
@@ -157,7 +157,7 @@ public class RadarView extends RectSprite {
 	public void scaleToFit(boolean unload) {
 		
 		// Example: width 210, height 120, minX -50, maxX 150, maxAbs 40. Then dx = 200, scaleX =
-		// 1, scaleY = 2.5, scale4 = 1, offsetX = left + 105 - 50.
+		// 1, scaleY = 2.5, scale = 1, offsetX = left + 105 - 50.
 		if (unload) {
 			
 			//set minimum limits of x and y
@@ -175,20 +175,20 @@ public class RadarView extends RectSprite {
 			float scaleX = (width - 10)/dx;
 			float scaleY = (height - 20)/maxAbs;
 			
-			scale4 = Math.min(scaleX, scaleY);
+			scale = Math.min(scaleX, scaleY);
 			
-			if (0 == scale4)
+			if (0 == scale)
 				return;			
 			
-			offsetX -= (scale4 * (maxX + minX)/2);
+			offsetX -= (scale * (maxX + minX)/2);
 		}
 		
-		if (0 != scale4) {
+		if (0 != scale) {
 			
-			// Scales positions in place, so each call multiplies them again by scale4.
+			// Scales positions in place, so each call multiplies them again by scale.
 			for (int i = (unload ? 0 : playerCount); i < (playerCount+enemyCount); i++) {
 				SpriteQuad ship = (SpriteQuad) radarShips.get(i);	
-				ship.setPosition(ship.position.x * scale4, ship.position.y * scale4);
+				ship.setPosition(ship.position.x * scale, ship.position.y * scale);
 			}
 			
 			buildMesh();
@@ -209,9 +209,9 @@ public class RadarView extends RectSprite {
 		
 		ArrayList<SpriteQuad> ships = radarShips;
 		
-		for (SpriteQuad dbr : ships)
+		for (SpriteQuad marker : ships)
 		{
-			dbr.draw(gl);
+			marker.draw(gl);
 		}
 		
 		gl.glPopMatrix();		

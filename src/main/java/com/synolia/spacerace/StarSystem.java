@@ -173,8 +173,8 @@ class StarSystem {
 		int rank = 1;
 		float distance = distanceToPrimary(ship.position);
 		for (int i = ships.size()-1; i>=0; --i) {
-			Ship ship2 = (Ship)(ships.get(i));
-			rank += (distance>distanceToPrimary(ship2.position)) ? 1 : 0;
+			Ship other = (Ship)(ships.get(i));
+			rank += (distance>distanceToPrimary(other.position)) ? 1 : 0;
 		}
 		rank += (distance>distanceToPrimary(cameraPosition)) ? 1 : 0; 
 		return rank;

@@ -191,7 +191,7 @@ public class RaceRulesTest {
 		controller.position.set(new Vector3(s.x, s.y, s.z - camera));
 		for (int i = 0; i < ships.length; i++)
 			scene().ships.get(i).position.set(new Vector3(s.x + ships[i], s.y, s.z));
-		setField(host.renderer, "frameCount2", ticks - 1);
+		setField(host.renderer, "raceTicks", ticks - 1);
 		host.frames(1);
 		assertTrue((Boolean) getField(host.renderer, "finished"));
 	}
