@@ -51,7 +51,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	private final float nearPlane = 0.01f;
 	
 	protected int mode = 0;
-	protected float[] cache = null;
+	protected float[] viewMatrix = null;
 	
 	public int playState = -1;
 	
@@ -67,8 +67,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	
 	protected SpriteQuad[] buttons = null;
 	protected boolean pressed = false;
-	protected ParticleSystem leftJoystick = null, rightJoystick = null;
-	protected ParticleSystem centerJoystick = null;
+	protected ParticleSystem trailEffect = null, rightJoystick = null;
+	protected ParticleSystem cloudEffect = null;
 	protected BarTexture leftHud = null, rightHud = null;
 	
 	protected int texSizeSmall = 32;
@@ -81,7 +81,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	protected final ArrayList<Trigger> pending = new ArrayList<Trigger>();
 	protected final ArrayList<Integer> queue = new ArrayList<Integer>();
 	
-	protected int prevMode = 0;
+	protected int messageCount = 0;
 	protected int frameCount = 0;
 	
 	public BaseRenderer(Context c) {
@@ -481,7 +481,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 	
-	public int getMode() {
+	public int getState() {
 		return this.state;
 	}
 	

@@ -21,10 +21,10 @@ public class RenderView extends GLSurfaceView {
 	private boolean dragging = false, touchActive = false;
 	
 	/**
-	 * Captured on ACTION_DOWN. A tap is forwarded only while getMode() still equals it, so
-	 * gestures spanning a mode change are dropped.
+	 * Captured on ACTION_DOWN. A tap is forwarded only while getState() still equals it, so
+	 * gestures spanning a state change are dropped.
 	 */
-	private int savedMode = 5;
+	private int savedState = 5;
 	
 	public boolean continuous = false;
 
@@ -152,7 +152,7 @@ public class RenderView extends GLSurfaceView {
 			case MotionEvent.ACTION_DOWN:
 				lastX = newX;
 				lastY = newY;
-				savedMode = renderer.getMode();
+				savedState = renderer.getState();
 				
 				int padding = 40;
 				
@@ -180,7 +180,7 @@ public class RenderView extends GLSurfaceView {
 				// Negated so an upward drag is positive.
 				float dy = -(newY - lastY);
 				
-				if(renderer.getMode() == 0) {
+				if(renderer.getState() == 0) {
 					if(0 == controlMode) {
 						// Moves of 2 px or less on both axes are sent as presses, not scrolls.
 						if(dragging && (Math.abs(dx) > 2 || Math.abs(dy) > 2)) {
@@ -206,7 +206,7 @@ public class RenderView extends GLSurfaceView {
 				break;
 		}
 
-		if((0 != doTap) && renderer.getMode() == savedMode)
+		if((0 != doTap) && renderer.getState() == savedState)
 			queueEvent(new TapTask(this, cx, cy, 1 == doTap));
 		
 		if(touchActive || continuous)

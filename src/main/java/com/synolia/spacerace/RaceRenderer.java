@@ -93,15 +93,15 @@ public class RaceRenderer extends BaseRenderer {
 	private boolean finished = false;
 	private final UserInfo progress = new UserInfo();
 
-	private Ship physics = null;
+	private Ship mainShip = null;
 	private int frameCounter = 0, fpsAccumulator = 0, tickCounter = 0;
-	private StartScreen speedMenu = null;	// Start screen interface
-	private LevelScreen collisionMenu = null;	// Level select interface
-	private SystemSelectPanel mainMenu = null;
+	private StartScreen startScreen = null;	// Start screen interface
+	private LevelScreen levelScreen = null;	// Level select interface
+	private SystemSelectPanel systemPanel = null;
 	private StarSystem scene = null;
 
 	private MessagePanel 	positionLabel = null, 
-							speedLabel = null, 
+							levelLabel = null, 
 							countdownLabel = null, 
 							resultPanel = null;
 	
@@ -114,20 +114,20 @@ public class RaceRenderer extends BaseRenderer {
 	
 	private RadarView radar = null;
 	
-	private Reporter listener = null;
+	private Reporter reporter = null;
 
 
 	public RaceRenderer(Context ctx) {
 		super(ctx);
 		cruising = true;
 		musicResId = R.raw.race;
-		if (null == physics) {
+		if (null == mainShip) {
 			ShipSpec ship = new ShipSpec(0);
-			physics = new Ship(ship.shipType, ship.configResId,
+			mainShip = new Ship(ship.shipType, ship.configResId,
 					ShipSpec.getShipDrawable(0), ship.shipCategory,
 					ship.laserResId,
 					0 - 1);
-			physics.init(context, null, null);
+			mainShip.init(context, null, null);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class RaceRenderer extends BaseRenderer {
 			skymap = R.drawable.skymap2;
 		}
 		scene = new StarSystem(planet, 12, skymap);
-		scene.initialize(controller, gl, context, physics);
+		scene.initialize(controller, gl, context, mainShip);
 		scene.moveBackdrop(controller.position);
 	}
 
@@ -218,19 +218,19 @@ public class RaceRenderer extends BaseRenderer {
 		case 1:
 			// The exited menu is dropped so the next visit to its state builds a fresh one from
 			// current progress.
-			if (null != speedMenu)
-				speedMenu.draw(gl);
-			speedMenu = null;
+			if (null != startScreen)
+				startScreen.draw(gl);
+			startScreen = null;
 			break;
 		case 7:
-			if (null != collisionMenu)
-				collisionMenu.draw(gl);
-			collisionMenu = null;
+			if (null != levelScreen)
+				levelScreen.draw(gl);
+			levelScreen = null;
 			break;
 		case 8:
-			if (null != mainMenu)
-				mainMenu.draw(gl);
-			mainMenu = null;
+			if (null != systemPanel)
+				systemPanel.draw(gl);
+			systemPanel = null;
 			break;
 		}
 		if (gl != null)
@@ -238,25 +238,25 @@ public class RaceRenderer extends BaseRenderer {
 	}
 
 	private void addMessage(int resId, boolean success) {
-		// Messages are accepted only in states 0 and 3. prevMode counts each one added.
+		// Messages are accepted only in states 0 and 3. messageCount counts each one added.
 		if (3 == state || 0 == state) {
 			Trigger msg = new Trigger(this, resId, success);
 			pending.add(msg);
-			prevMode++;
+			messageCount++;
 		}
 	}
 
-	private void updateCollisionMenu(GL10 gl) {
-		if (null == collisionMenu) {
-			collisionMenu = new LevelScreen(context, screenSize);
-			collisionMenu.layoutLevels(gl, screenWidth, screenHeight, progress,
+	private void updateLevelScreen(GL10 gl) {
+		if (null == levelScreen) {
+			levelScreen = new LevelScreen(context, screenSize);
+			levelScreen.layoutLevels(gl, screenWidth, screenHeight, progress,
 					levelOffset);
 			// levelOffset + 1 falls in the same group of ten as the listed levels, so the menu
 			// shows that group's textures.
 			loadLevelBackground(gl, levelOffset + 1);
 		}
 		setupProjection(gl, false);
-		int selection = collisionMenu.render(gl);
+		int selection = levelScreen.render(gl);
 		switch (selection) {
 		case -1:
 			break;
@@ -265,7 +265,7 @@ public class RaceRenderer extends BaseRenderer {
 			break;
 		default:
 			// Now start level >0
-			collisionMenu.resetSelection();
+			levelScreen.resetSelection();
 			// Selection k >= 1 starts level levelOffset + k - 1. Example: levelOffset 10 with
 			// selection 3 starts level 12.
 			startLevel(gl, 0, levelOffset + (selection - 1));
@@ -273,40 +273,40 @@ public class RaceRenderer extends BaseRenderer {
 		}
 	}
 
-	private void updateSpeedMenu(GL10 gl) {
+	private void updateStartScreen(GL10 gl) {
 		setupProjection(gl, false);
-		if (null == speedMenu) {
-			speedMenu = new StartScreen(context, screenSize);
-			speedMenu.soundOn = soundEnabled;
-			speedMenu.layoutStart(gl, screenWidth, screenHeight, progress);
+		if (null == startScreen) {
+			startScreen = new StartScreen(context, screenSize);
+			startScreen.soundOn = soundEnabled;
+			startScreen.layoutStart(gl, screenWidth, screenHeight, progress);
 			notifyNewScreen();
 		}
-		int selection = speedMenu.render(gl);
+		int selection = startScreen.render(gl);
 		switch (selection) {
 		case 0:
-			speedMenu.resetSelection();
+			startScreen.resetSelection();
 			setState(8, gl);
 			break;
 		case 1:
-			speedMenu.soundOn = speedMenu.buttons[selection].isActive();
-			soundEnabled = speedMenu.soundOn;
-			musicEnabled = speedMenu.soundOn;
+			startScreen.soundOn = startScreen.buttons[selection].isActive();
+			soundEnabled = startScreen.soundOn;
+			musicEnabled = startScreen.soundOn;
 			break;
 		case 2:
 			setState(5, gl);
 			break;
 		case 3:
-			speedMenu.resetSelection();
+			startScreen.resetSelection();
 			// The press and the release both select like; only the release flips it: rate once,
 			// then restore it.
-			if (!speedMenu.buttons[selection].isActive()) {
-				speedMenu.buttons[selection].setActive(true);
-				if (listener != null)
-					listener.rateApp();
+			if (!startScreen.buttons[selection].isActive()) {
+				startScreen.buttons[selection].setActive(true);
+				if (reporter != null)
+					reporter.rateApp();
 			}
 			break;
 		}
-	} // end updateSpeedMenu
+	} // end updateStartScreen
 
 	/*
 	 * Reacts to the events queued during the last physics tick.
@@ -400,12 +400,12 @@ public class RaceRenderer extends BaseRenderer {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glDisable(GL10.GL_BLEND);
-		if (null != cache) {
+		if (null != viewMatrix) {
 			if (null != scene) {
-				scene.draw(gl, cache, controller.orientation, controller.position, controller.direction);
+				scene.draw(gl, viewMatrix, controller.orientation, controller.position, controller.direction);
 				if (!scene.isPaused()) {
-					if (null != leftJoystick) {
-						leftJoystick.render(gl, cache, controller.orientation,
+					if (null != trailEffect) {
+						trailEffect.render(gl, viewMatrix, controller.orientation,
 								controller.direction,
 								controller.position);
 						if (!finished)
@@ -413,10 +413,10 @@ public class RaceRenderer extends BaseRenderer {
 					}
 				}
 				gl.glEnable(GL10.GL_BLEND);
-				// The scene unpauses only after every queued message has played (prevMode 0) and
-				// the race is not over. The timers restart here, so the countdown is not counted
-				// in raceTime.
-				if (scene.isPaused() && 0 == prevMode && !finished) {
+				// The scene unpauses only after every queued message has played (messageCount 0)
+				// and the race is not over. The timers restart here, so the countdown is not
+				// counted in raceTime.
+				if (scene.isPaused() && 0 == messageCount && !finished) {
 					scene.setPaused(false);
 					startTime = System.currentTimeMillis();
 					raceTicks = 0;
@@ -470,14 +470,14 @@ public class RaceRenderer extends BaseRenderer {
 		raceTicks++;
 		
 		if (null != scene && !scene.isPaused()) {
-			// The snapshot is refreshed before scene.update, which reads cache. While paused, the
-			// old snapshot is kept.
+			// The snapshot is refreshed before scene.update, which reads viewMatrix. While paused,
+			// the old snapshot is kept.
 			refreshSnapshot();
 		}
 		
-		if (null != cache) {
+		if (null != viewMatrix) {
 			if (null != scene) {
-				int rank = scene.update(gl, cache, controller, 0, queue);
+				int rank = scene.update(gl, viewMatrix, controller, 0, queue);
 				// -1 keeps the last known position.
 				if (-1 != rank)
 					position = rank;
@@ -495,16 +495,16 @@ public class RaceRenderer extends BaseRenderer {
 	    			radar.scaleToFit(false);
 				}
 			}
-			if (null == leftJoystick) {
-				leftJoystick = new ParticleSystem(R.drawable.cloud1, 1, 25);
-				leftJoystick.loadTexture(gl, context, R.drawable.star2);
+			if (null == trailEffect) {
+				trailEffect = new ParticleSystem(R.drawable.cloud1, 1, 25);
+				trailEffect.loadTexture(gl, context, R.drawable.star2);
 			}
 			// The particle system restarts 0.8 units ahead of the camera whenever it goes idle.
-			if (leftJoystick.idle) {
+			if (trailEffect.idle) {
 				Vector3 pos = new Vector3(controller.direction);
 				pos.scale(0.8f);
 				pos.addVector(controller.position);
-				leftJoystick.start(pos, controller.position, -1);
+				trailEffect.start(pos, controller.position, -1);
 			}
 		}
 		if (-1 != nextState)
@@ -512,20 +512,20 @@ public class RaceRenderer extends BaseRenderer {
 	}
 
 	private void drawCloudIntro(GL10 gl) {
-		if (null == centerJoystick) {
-			centerJoystick = new ParticleSystem(R.drawable.cloud1, 0, 20);
-			centerJoystick.loadTexture(gl, context, -1);
+		if (null == cloudEffect) {
+			cloudEffect = new ParticleSystem(R.drawable.cloud1, 0, 20);
+			cloudEffect.loadTexture(gl, context, -1);
 			Vector3 pos = new Vector3(controller.direction);
 			pos.scale(2.3f);
 			pos.addVector(controller.position);
-			centerJoystick.start(pos, controller.position, 1.2f);
+			cloudEffect.start(pos, controller.position, 1.2f);
 			playSound(4, true);
 		}
-		centerJoystick.render(gl, cache, controller.orientation, controller.direction, controller.position);
-		if (centerJoystick.idle) {
-			centerJoystick.release(gl);
+		cloudEffect.render(gl, viewMatrix, controller.orientation, controller.direction, controller.position);
+		if (cloudEffect.idle) {
+			cloudEffect.release(gl);
 			reticleLife = 100;
-			centerJoystick = null;
+			cloudEffect = null;
 		}
 	}
 
@@ -536,7 +536,7 @@ public class RaceRenderer extends BaseRenderer {
 			countdownLabel.release(gl);
 		countdownLabel = null;
 		pending.clear();
-		prevMode = 0;
+		messageCount = 0;
 		frameCount = 0;
 		lastDrawnEnergy = 0;
 		finished = false;
@@ -569,9 +569,9 @@ public class RaceRenderer extends BaseRenderer {
 			rightArrow.release(gl);
 		rightArrow = null;
 
-		if (null != leftJoystick)
-			leftJoystick.release(gl);
-		leftJoystick = null;
+		if (null != trailEffect)
+			trailEffect.release(gl);
+		trailEffect = null;
 
 		if (null != scene)
 			scene.freeResources(gl);
@@ -586,7 +586,7 @@ public class RaceRenderer extends BaseRenderer {
 		rightHud = null;
 
 		releasePanel(positionLabel, gl);
-		releasePanel(speedLabel, gl);
+		releasePanel(levelLabel, gl);
 		releasePanel(resultPanel, gl);
 
 		if (null != buttons) {
@@ -614,20 +614,20 @@ public class RaceRenderer extends BaseRenderer {
 					R.drawable.fuel_p);			rightHud.setContext(context);
 			
 		}
-		if (null == speedLabel) {
-			speedLabel = new MessagePanel(context,  -2, -1,
+		if (null == levelLabel) {
+			levelLabel = new MessagePanel(context,  -2, -1,
 					screenSize > 0 ? 1 : 0);
-			speedLabel.setDimensions(3*unit, -1, 0);
-			speedLabel.setTextColor(context.getResources().getColor(R.color.bluetext));
-			speedLabel.setPosition(8, rightHud.height + 8);
+			levelLabel.setDimensions(3*unit, -1, 0);
+			levelLabel.setTextColor(context.getResources().getColor(R.color.bluetext));
+			levelLabel.setPosition(8, rightHud.height + 8);
 		} 
-		speedLabel.layoutText(context.getString(R.string.level, level + 1),
+		levelLabel.layoutText(context.getString(R.string.level, level + 1),
 				null, null, false, false, screenSize );
-		speedLabel.load(gl, context);
+		levelLabel.load(gl, context);
 		if (null == vertexBuffer)
 			initBuffers();
-		if (null != leftJoystick)
-			leftJoystick.idle = true;
+		if (null != trailEffect)
+			trailEffect.idle = true;
 		// The radar is a square one third of the screen height, in the top-right corner.
 		if (null == radar) {
 			float radarSrc = (screenHeight/3.0f);
@@ -705,7 +705,7 @@ public class RaceRenderer extends BaseRenderer {
 	 * Takes a fresh snapshot of the controller state and applies gravity.
 	 */
 	private void refreshSnapshot() {
-		cache = controller.snapshot(false);
+		viewMatrix = controller.snapshot(false);
 		if (pressed && null != scene) 
 			scene.applyGravity(controller);
 	}
@@ -772,7 +772,7 @@ public class RaceRenderer extends BaseRenderer {
 						raceTime);
 			} else if (1 + level > progress.level) {
 				whoWon += context.getString(R.string.only_first);
-				listener.setRendering(true);
+				reporter.setRendering(true);
 			}
 
 			int styleUnit = screenSize > 0 ? 128 : 64;
@@ -832,19 +832,19 @@ public class RaceRenderer extends BaseRenderer {
 	}
 
 	/**
-	 * Tells the listener that a new screen or level is being shown.
+	 * Tells the reporter that a new screen or level is being shown.
 	 */
 	private void notifyNewScreen() {
-		if (null != listener) 
-			listener.requestRedraw();		
+		if (null != reporter) 
+			reporter.requestRedraw();		
 	}
 
 	/* Call only from OpenGL thread */
 	private void drawMessages(GL10 gl) { 
-		// prevMode holds the number of pending messages, and only the head one is animated.
+		// messageCount holds the number of pending messages, and only the head one is animated.
 		// Countdown messages (pressed) advance frameCount by 3 per frame and last 40 frames. The
 		// others advance by 1 and last 120.
-		if (prevMode > 0) {
+		if (messageCount > 0) {
 			Trigger msg = pending.get(0); // Animate one at a time
 			if (frameCount < 120) {
 				if (null == countdownLabel && null != context) {
@@ -855,7 +855,7 @@ public class RaceRenderer extends BaseRenderer {
 						countdownLabel.setTextColor(context.getResources().getColor(
 										R.color.greentext));
 						// Beeps on 3, 2 and 1. The last countdown message plays the other tone.
-						if (prevMode > 1) // 3, 2, 1 beeps
+						if (messageCount > 1) // 3, 2, 1 beeps
 							playSound(5, true);
 						else
 							playSound(6, true);
@@ -889,12 +889,12 @@ public class RaceRenderer extends BaseRenderer {
 				countdownLabel.draw(gl);
 				gl.glEnable(GL10.GL_DEPTH_TEST);
 			} else {
-				// The message is done: drop it, resync prevMode with the list, and release its
+				// The message is done: drop it, resync messageCount with the list, and release its
 				// label so the next message builds its own.
 				frameCount = 0;
-				if (prevMode > 0) {
+				if (messageCount > 0) {
 					pending.remove(0);
-					prevMode = pending.size();
+					messageCount = pending.size();
 					countdownLabel.release(gl);
 					countdownLabel = null;
 				}
@@ -905,8 +905,8 @@ public class RaceRenderer extends BaseRenderer {
 	}
 
 	private void notifyPause() {
-		if (null != listener) 
-			listener.finishActivity();
+		if (null != reporter) 
+			reporter.finishActivity();
 	}
 
 	/** Draws only the 2D HUD or the results panel */
@@ -925,8 +925,8 @@ public class RaceRenderer extends BaseRenderer {
 
 				if (null != positionLabel)
 					positionLabel.draw(gl);
-				if (null != speedLabel)
-					speedLabel.draw(gl);
+				if (null != levelLabel)
+					levelLabel.draw(gl);
 				if (null != leftArrow)
 					leftArrow.draw(gl);
 				if (null != rightArrow)
@@ -947,18 +947,18 @@ public class RaceRenderer extends BaseRenderer {
 	private void animateBonus(GL10 gl) {
 		if (null != bonusIcon) {
 			bonusIcon.draw(gl);
-			long airTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// 0 marks the first frame the icon is shown.
 			if (0 == lastRevealTime) {
-				lastRevealTime = airTime;
+				lastRevealTime = now;
 				playSound(5, true);
 			}
-			if (airTime > lastRevealTime + 600) {
-				lastRevealTime = airTime;
+			if (now > lastRevealTime + 600) {
+				lastRevealTime = now;
 				// Every 600 ms the icon steps bonus0, bonus1, bonus2, bonus3 until it matches the
-				// drawable for this score. After that the listener is told at each later interval.
+				// drawable for this score. After that the reporter is told at each later interval.
 				if (bonusIcon.getResId() == LevelScreen.getBonusDrawable(score)) {
-					listener.setRendering(true);
+					reporter.setRendering(true);
 				} else {
 					if (R.drawable.bonus0 == bonusIcon.getResId())
 						bonusIcon.loadResource(gl, context, R.drawable.bonus1);
@@ -984,23 +984,23 @@ public class RaceRenderer extends BaseRenderer {
 	}
 
 	@Override
-	public void onTouch(float x, float y, boolean sign) {
+	public void onTouch(float x, float y, boolean touched) {
 		if (null != buttons) {
 			if (1 == state) {
-				if (null != speedMenu)
-					((Screen) speedMenu).onTouch(x, y, sign, true);
+				if (null != startScreen)
+					((Screen) startScreen).onTouch(x, y, touched, true);
 			} else if (7 == state) {
-				if (null != collisionMenu)
-					collisionMenu.onTouch(x, y, sign, false);
+				if (null != levelScreen)
+					levelScreen.onTouch(x, y, touched, false);
 			} else if (8 == state) { // Chooser view
-				if (null != mainMenu)
-					mainMenu.onTouch(x, y, sign, false);
+				if (null != systemPanel)
+					systemPanel.onTouch(x, y, touched, false);
 			} else if (0 == state) {
-				handleTouch(x, y, sign);
-				if (null != restartButton && sign
+				handleTouch(x, y, touched);
+				if (null != restartButton && touched
 						&& restartButton.bounds.contains(x, y))
 					playState = 9; // Outside OpenGl thread
-				if (null != nextButton && sign
+				if (null != nextButton && touched
 						&& nextButton.bounds.contains(x, y)) {
 					// Levels run 0 to 39. Past the last one, the game_over message is queued and
 					// the scene unpaused instead of advancing.
@@ -1014,7 +1014,7 @@ public class RaceRenderer extends BaseRenderer {
 						}
 						if (null != scene) {
 							scene.setPaused(false);
-							listener.setRendering(false);
+							reporter.setRendering(false);
 						}
 					}
 				}
@@ -1052,7 +1052,7 @@ public class RaceRenderer extends BaseRenderer {
 		} else if (9 == where) { // Restart
 			// Stays on the same level
 			startLevel(gl, 0, level);
-			// Restart and next level return here without telling the listener. startLevel calls
+			// Restart and next level return here without telling the reporter. startLevel calls
 			// setState(0), which does. Until then state briefly holds 9 or 6, whose exit only
 			// flushes.
 			return;
@@ -1067,12 +1067,12 @@ public class RaceRenderer extends BaseRenderer {
 			resetFlags();
 			createHud(gl);
 		}
-		if (null != listener)
-			listener.onStateChange(where);
+		if (null != reporter)
+			reporter.onStateChange(where);
 	}
 
-	public void setReporter(Reporter listener) {
-		this.listener = listener;
+	public void setReporter(Reporter reporter) {
+		this.reporter = reporter;
 	}
 
 	public void setUserInfo(UserInfo saved) {
@@ -1086,21 +1086,21 @@ public class RaceRenderer extends BaseRenderer {
 	
 	@Override
 	protected void loadTextures(GL10 gl, Context ctx) {
-		if (null != speedMenu)
-			speedMenu.loadResources(gl, ctx);
+		if (null != startScreen)
+			startScreen.loadResources(gl, ctx);
 		if (0 == state) {
 			if (null != positionLabel)
 				positionLabel.load(gl, ctx);
-			if (null != speedLabel)
-				speedLabel.load(gl, ctx);
+			if (null != levelLabel)
+				levelLabel.load(gl, ctx);
 			if (null != leftArrow)
 				leftArrow.load(gl, ctx);
 			if (null != rightArrow)
 				rightArrow.load(gl, ctx);
 			if (null != rightHud) 
 				rightHud.buildTexture(autoPilotTicks, 150, gl);
-			if (null != leftJoystick)
-				leftJoystick.loadTexture(gl, ctx, R.drawable.star2);
+			if (null != trailEffect)
+				trailEffect.loadTexture(gl, ctx, R.drawable.star2);
 			if (null != controller)
 				controller.loadTextures(gl);
 			if (null != scene)
@@ -1126,7 +1126,7 @@ public class RaceRenderer extends BaseRenderer {
 	 * @param gl
 	 *            To release textures
 	 * @param inUiThread
-	 *            Whether the listener is told to pause
+	 *            Whether the reporter is told to pause
 	 */
 	void pauseRace(GL10 gl, boolean inUiThread) {
 		if (musicEnabled)
@@ -1158,7 +1158,7 @@ public class RaceRenderer extends BaseRenderer {
 		return ok;
 	} // End InitSound
 
-	public UserInfo getProgress() {
+	public UserInfo getUserInfo() {
 		return progress;
 	}
 
@@ -1173,27 +1173,27 @@ public class RaceRenderer extends BaseRenderer {
 		frameCounter++;
 		// Zero-length frames add nothing rather than dividing by zero.
 		fpsAccumulator += (int) ((frameMillis != 0) ? 100L / frameMillis : 0);
-		long nickTime = System.currentTimeMillis() - 1;
+		long nextTick = System.currentTimeMillis() - 1;
 		if (0 == state) {
 			// Up to 5 physics ticks of 20 ms each, then one drawn frame
 			int ticks = 0;
-			// Fixed 20 ms physics step. nickTime starts 1 ms in the past, so at least one tick
-			// always runs. A further tick runs only if the clock has passed nickTime again, and
+			// Fixed 20 ms physics step. nextTick starts 1 ms in the past, so at least one tick
+			// always runs. A further tick runs only if the clock has passed nextTick again, and
 			// there are never more than 5 per frame. Example: a first tick lasting 45 ms, followed
 			// by a quick one, yields a third tick as well.
-			while (System.currentTimeMillis() > nickTime
+			while (System.currentTimeMillis() > nextTick
 					&& ticks < 5) {
 				updateRace(gl);
-				nickTime += 20L;
+				nextTick += 20L;
 				ticks++;
 			}
 			drawRace(gl);
 		} else if (1 == state) {
-			updateSpeedMenu(gl);			// Start screen
+			updateStartScreen(gl);			// Start screen
 		} else if (8 == state) { // Select level
-			updateMainMenu(gl);
+			updateSystemPanel(gl);
 		} else if (7 == state) {
-			updateCollisionMenu(gl);
+			updateLevelScreen(gl);
 		} else if (5 == state) {
 			pauseRace(gl, true);
 		} else if (2 == state) {
@@ -1219,13 +1219,13 @@ public class RaceRenderer extends BaseRenderer {
 		}
 	}
 
-	private void updateMainMenu(GL10 gl) {
-		if (null == mainMenu) {
-			mainMenu = new SystemSelectPanel(context, screenSize);
-			mainMenu.layoutLevels(gl, screenWidth, screenHeight, progress.level);
+	private void updateSystemPanel(GL10 gl) {
+		if (null == systemPanel) {
+			systemPanel = new SystemSelectPanel(context, screenSize);
+			systemPanel.layoutLevels(gl, screenWidth, screenHeight, progress.level);
 		}
 		setupProjection(gl, false);
-		int selection = mainMenu.render(gl);
+		int selection = systemPanel.render(gl);
 		switch (selection) {
 		case 0: // Start screen
 			setState(1, gl);
@@ -1236,7 +1236,7 @@ public class RaceRenderer extends BaseRenderer {
 		case 4:
 			// Groups 1 to 4 map to offsets 0, 10, 20 and 30 of the 40 levels.
 			levelOffset = 10 * (selection - 1);
-			mainMenu.resetSelection();
+			systemPanel.resetSelection();
 			setState(7, gl);
 			break;
 		}

@@ -39,7 +39,7 @@ public class RaceView extends RenderView {
 	 * @return the renderer's user info, or null if there is no renderer
 	 */
 	public UserInfo getUserInfo() {
-		return (null != renderer ? ((RaceRenderer) renderer).getProgress() : null);
+		return (null != renderer ? ((RaceRenderer) renderer).getUserInfo() : null);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class GameHost {
 	public void play() throws Exception {
 		frameMillis = 20;
 		start();
-		System.out.println("started: state " + renderer.getMode());
+		System.out.println("started: state " + renderer.getState());
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
 			if (step.isEmpty())
 				continue;
@@ -91,8 +91,8 @@ public class GameHost {
 				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			} else
 				frames(Integer.parseInt(step));
-			System.out.println(step + ": state " + renderer.getMode() + ", levels open "
-					+ (renderer.getProgress().level + 1));
+			System.out.println(step + ": state " + renderer.getState() + ", levels open "
+					+ (renderer.getUserInfo().level + 1));
 		}
 	}
 }

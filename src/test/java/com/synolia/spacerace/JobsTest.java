@@ -57,13 +57,13 @@ public class JobsTest {
 	@Test
 	public void startShowsMenuAndHidesBanner() throws Exception {
 		MainActivity a = start();
-		assertEquals(1, host.renderer.getMode());
+		assertEquals(1, host.renderer.getState());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertSame(host.view, a.findViewById(R.id.mainRace));
-		assertEquals(0, host.renderer.getProgress().level);
+		assertEquals(0, host.renderer.getUserInfo().level);
 		assertTrue(host.renderer.soundEnabled && host.renderer.musicEnabled);
-		StartScreen menu = (StartScreen) field(host.renderer, "speedMenu");
+		StartScreen menu = (StartScreen) field(host.renderer, "startScreen");
 		assertEquals("play, sound, close, like", 4, menu.buttons.length);
 		for (int i = 0; i < 4; i++)
 			assertEquals(i, menu.buttons[i].zIndex);
@@ -86,7 +86,7 @@ public class JobsTest {
 		assertFalse(prefs().getBoolean("sound", true) || prefs().getBoolean("music", true));
 		host.activity.resume();
 		host.frames(3);
-		assertFalse("the rebuilt menu shows sound off", ((StartScreen) field(host.renderer, "speedMenu")).buttons[1].isActive());
+		assertFalse("the rebuilt menu shows sound off", ((StartScreen) field(host.renderer, "startScreen")).buttons[1].isActive());
 		tap(SOUND);
 		assertTrue(host.renderer.soundEnabled && host.renderer.musicEnabled);
 		host.activity.pause();
@@ -115,7 +115,7 @@ public class JobsTest {
 	public void closeFinishesActivity() throws Exception {
 		MainActivity a = start();
 		tap(CLOSE);
-		assertEquals(5, host.renderer.getMode());
+		assertEquals(5, host.renderer.getState());
 		assertTrue(a.isFinishing());
 	}
 
@@ -123,20 +123,20 @@ public class JobsTest {
 	public void systemsOpenPerTenLevelsWithBanner() throws Exception {
 		MainActivity a = start("level", 10);
 		tap(PLAY);
-		assertEquals(8, host.renderer.getMode());
+		assertEquals(8, host.renderer.getState());
 		assertTrue(bannerShown(a));
-		Screen systems = (Screen) field(host.renderer, "mainMenu");
+		Screen systems = (Screen) field(host.renderer, "systemPanel");
 		for (int k = 1; k <= 4; k++)
 			assertEquals("system " + k, k <= 2, systems.buttons[k].isActive());
 		tap(system(3));
-		assertEquals("a locked system stays closed", 8, host.renderer.getMode());
+		assertEquals("a locked system stays closed", 8, host.renderer.getState());
 		tap(system(2));
-		assertEquals(7, host.renderer.getMode());
+		assertEquals(7, host.renderer.getState());
 		assertTrue(bannerShown(a));
 		tap(BACK);
-		assertEquals(8, host.renderer.getMode());
+		assertEquals(8, host.renderer.getState());
 		tap(BACK);
-		assertEquals(1, host.renderer.getMode());
+		assertEquals(1, host.renderer.getState());
 		assertFalse(bannerShown(a));
 	}
 
@@ -145,17 +145,17 @@ public class JobsTest {
 		MainActivity a = start("level", 1, "lev0", 800);
 		tap(PLAY);
 		tap(system(1));
-		Screen levels = (Screen) field(host.renderer, "collisionMenu");
+		Screen levels = (Screen) field(host.renderer, "levelScreen");
 		assertEquals(R.drawable.bonus2, field(levels.buttons[1], "icon"));
 		assertEquals(R.drawable.level_ico, field(levels.buttons[2], "icon"));
 		assertEquals(R.drawable.level_locked_ico, field(levels.buttons[3], "icon"));
 		tap(level(3));
-		assertEquals("a locked level does nothing", 7, host.renderer.getMode());
+		assertEquals("a locked level does nothing", 7, host.renderer.getState());
 		tap(BACK);
-		assertEquals(8, host.renderer.getMode());
+		assertEquals(8, host.renderer.getState());
 		tap(system(1));
 		tap(level(2));
-		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, host.renderer.getState());
 		assertEquals(1, field(host.renderer, "level"));
 		assertFalse(bannerShown(a));
 	}
@@ -170,9 +170,9 @@ public class JobsTest {
 		List<?> messages = (List<?>) field(host.renderer, "pending");
 		assertEquals(R.string.use_brakes, ((Trigger) messages.get(0)).index);
 		assertEquals(R.string.countGo, ((Trigger) messages.get(4)).index);
-		for (String hud : new String[] { "positionLabel", "speedLabel", "rightHud", "radar", "leftArrow", "rightArrow" })
+		for (String hud : new String[] { "positionLabel", "levelLabel", "rightHud", "radar", "leftArrow", "rightArrow" })
 			assertNotNull(hud, field(host.renderer, hud));
-		assertEquals("Level 11", text(field(host.renderer, "speedLabel")));
+		assertEquals("Level 11", text(field(host.renderer, "levelLabel")));
 		OrbitCamera cam = camera();
 		Vector3 waiting = new Vector3(cam.position);
 		assertTrue("the countdown takes frames", countdown() > 100);
@@ -222,7 +222,7 @@ public class JobsTest {
 		start();
 		race(1, 1);
 		finishRace();
-		UserInfo progress = host.renderer.getProgress();
+		UserInfo progress = host.renderer.getUserInfo();
 		assertEquals("a win unlocks the next level", 1, progress.level);
 		assertTrue(progress.scores[0] > 0);
 		MessagePanel results = (MessagePanel) field(host.renderer, "resultPanel");
@@ -242,7 +242,7 @@ public class JobsTest {
 		assertEquals(0, field(host.renderer, "level"));
 		finishRace();
 		tap(NEXT);
-		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, host.renderer.getState());
 		assertEquals(1, field(host.renderer, "level"));
 		start("level", 40);
 		race(4, 10);
@@ -250,7 +250,7 @@ public class JobsTest {
 		tap(NEXT);
 		assertEquals(R.string.game_over, ((Trigger) ((List<?>) field(host.renderer, "pending")).get(0)).index);
 		host.frames(200);
-		assertEquals("after game over the systems show", 8, host.renderer.getMode());
+		assertEquals("after game over the systems show", 8, host.renderer.getState());
 	}
 
 	@Test
@@ -259,26 +259,26 @@ public class JobsTest {
 		tap(PLAY);
 		host.activity.pause();
 		host.frames(1);
-		assertEquals(2, host.renderer.getMode());
+		assertEquals(2, host.renderer.getState());
 		host.activity.resume();
 		host.frames(2);
-		assertEquals("the open menu comes back", 8, host.renderer.getMode());
+		assertEquals("the open menu comes back", 8, host.renderer.getState());
 		race(1, 1);
 		host.activity.pause();
 		host.frames(1);
-		assertEquals(2, host.renderer.getMode());
+		assertEquals(2, host.renderer.getState());
 		assertEquals("the race is released", 0, TextureSprite.liveTextureCount);
 		host.activity.resume();
 		host.frames(2);
-		assertEquals("a race comes back at level choice", 7, host.renderer.getMode());
+		assertEquals("a race comes back at level choice", 7, host.renderer.getState());
 	}
 
 	@Test
 	public void progressIsSavedAndRead() throws Exception {
 		start("level", 12, "lev0", 500, "lev11", 1000, "sound", false, "music", false, "control", 2);
-		assertEquals(12, host.renderer.getProgress().level);
+		assertEquals(12, host.renderer.getUserInfo().level);
 		assertEquals("the saved control mode", 2, field(host.renderer, "mode"));
-		StartScreen menu = (StartScreen) field(host.renderer, "speedMenu");
+		StartScreen menu = (StartScreen) field(host.renderer, "startScreen");
 		assertEquals("Total score: 1500", text(field(menu, "scoreLabel")));
 		assertFalse("sound off", menu.buttons[1].isActive());
 		host.activity.pause();
@@ -296,7 +296,7 @@ public class JobsTest {
 		MainActivity a = start();
 		host.view.setMode(8);
 		host.frames(2);
-		assertEquals(8, host.renderer.getMode());
+		assertEquals(8, host.renderer.getState());
 		tap(system(1));
 		tap(level(1));
 		countdown();
@@ -322,7 +322,7 @@ public class JobsTest {
 		boolean firing = (Boolean) field(host.renderer, "pressed");
 		host.view.resetState();
 		host.frames(2);
-		assertEquals(5, host.renderer.getMode());
+		assertEquals(5, host.renderer.getState());
 		assertTrue(a.isFinishing());
 		assertFalse("queueRunning(false) releases fire", firing);
 	}
@@ -380,7 +380,7 @@ public class JobsTest {
 		tap(PLAY);
 		tap(system(k));
 		tap(level(n));
-		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, host.renderer.getState());
 	}
 
 	/** Draws frames until the countdown is over; returns how many. */

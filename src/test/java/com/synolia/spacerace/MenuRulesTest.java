@@ -73,12 +73,12 @@ public class MenuRulesTest {
 		host.start();
 		host.tap(438, 240);
 		host.tap(790, 20); // no button there
-		assertEquals(8, host.renderer.getMode());
+		assertEquals(8, host.renderer.getState());
 		host.tap(184, 300);
 		host.tap(790, 20);
-		assertEquals(7, host.renderer.getMode());
+		assertEquals(7, host.renderer.getState());
 		host.tap(96, 160);
-		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, host.renderer.getState());
 		assertEquals(0, (int) (Integer) getField(host.renderer, "level"));
 	}
 
@@ -86,7 +86,7 @@ public class MenuRulesTest {
 		host.view.setMode(4);
 		host.frames(2);
 		assertEquals("textures", textures, TextureSprite.liveTextureCount);
-		return host.renderer.getMode();
+		return host.renderer.getState();
 	}
 
 	@Test

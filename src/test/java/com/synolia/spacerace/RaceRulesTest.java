@@ -167,11 +167,11 @@ public class RaceRulesTest {
 	void race(int unlocked, float systemX, float levelX, float levelY) throws Exception {
 		host = new GameHost();
 		host.start();
-		host.renderer.getProgress().level = unlocked;
+		host.renderer.getUserInfo().level = unlocked;
 		host.tap(438, 240);
 		host.tap(systemX, 300);
 		host.tap(levelX, levelY);
-		assertEquals(0, host.renderer.getMode());
+		assertEquals(0, host.renderer.getState());
 		waitForGo();
 	}
 
@@ -212,42 +212,42 @@ public class RaceRulesTest {
 		String best = context.getString(R.string.best_result);
 		// 1500 ticks = 60 half-seconds: 29 * 1000 / 60 = 483
 		finish(1500, 20);
-		assertEquals(483, host.renderer.getProgress().scores[0]);
+		assertEquals(483, host.renderer.getUserInfo().scores[0]);
 		assertTrue(resultText().contains("Score: 483 " + best));
-		assertEquals(1, host.renderer.getProgress().level);
+		assertEquals(1, host.renderer.getUserInfo().level);
 		assertNotNull(getField(host.renderer, "nextButton"));
 		// the same time again (483) is no better: kept, not "best"
 		tapButton("restartButton");
 		waitForGo();
 		finish(1500, 20);
-		assertEquals(483, host.renderer.getProgress().scores[0]);
+		assertEquals(483, host.renderer.getUserInfo().scores[0]);
 		assertFalse(resultText().contains(best));
 		// a faster one (40 half-seconds: 725) replaces it
 		tapButton("restartButton");
 		waitForGo();
 		finish(1000, 20);
-		assertEquals(725, host.renderer.getProgress().scores[0]);
-		assertEquals(1, host.renderer.getProgress().level);
+		assertEquals(725, host.renderer.getUserInfo().scores[0]);
+		assertEquals(1, host.renderer.getUserInfo().level);
 	}
 
 	@Test
 	public void losingShowsNextOnlyOnAPassedLevelAndUnlocksNothing() throws Exception {
 		race(0, 184, 96, 160);
 		finish(1500, 45, 5, 6, 7);
-		assertEquals(0, host.renderer.getProgress().level);
-		assertEquals(0, host.renderer.getProgress().scores[0]);
+		assertEquals(0, host.renderer.getUserInfo().level);
+		assertEquals(0, host.renderer.getUserInfo().scores[0]);
 		assertTrue(resultText().contains("4. " + context.getString(R.string.you)));
 		assertTrue(resultText().contains(context.getString(R.string.only_first).substring(4)));
 		assertNull(getField(host.renderer, "nextButton"));
 		assertNotNull(getField(host.renderer, "restartButton"));
 		// the same loss on a level already passed offers Next, and still unlocks nothing more
-		host.renderer.getProgress().level = 1;
+		host.renderer.getUserInfo().level = 1;
 		tapButton("restartButton");
 		waitForGo();
 		finish(1500, 45, 5, 6, 7);
 		assertNotNull(getField(host.renderer, "nextButton"));
-		assertEquals(1, host.renderer.getProgress().level);
-		assertEquals(0, host.renderer.getProgress().scores[0]);
+		assertEquals(1, host.renderer.getUserInfo().level);
+		assertEquals(0, host.renderer.getUserInfo().scores[0]);
 	}
 
 	@Test
@@ -268,7 +268,7 @@ public class RaceRulesTest {
 		host.renderer.onSurfaceChanged(host.gl, 800, 480); // GLSurfaceView does so on a resize
 		host.view.setMode(4);
 		host.frames(1); // the race is released; the level screen comes on the next frame
-		assertEquals(7, host.renderer.getMode());
+		assertEquals(7, host.renderer.getState());
 		assertEquals(0, TextureSprite.liveTextureCount);
 	}
 
