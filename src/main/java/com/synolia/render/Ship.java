@@ -24,7 +24,7 @@ public class Ship extends TextureSprite {
 	 * sets health to -1. Other values only choose spin rules.
 	 */
 	public int state = 0;
-	public int counter = 0;
+	public int rank = 0;
 	private final boolean disabled = false;
 	private float roll = 0;
 	private float maxRoll = 0;
@@ -37,7 +37,7 @@ public class Ship extends TextureSprite {
 	public float radius = 0.2f;
 	private float damageScale = 1.0f;
 	private float trailOffset = 0.2f;
-	public int size = 6;
+	public int weapon = 6;
 	private int lifetime = 125;
 	private int effectId = -1;
 	public float range = 25.0f;
@@ -80,8 +80,8 @@ public class Ship extends TextureSprite {
 
 	private int delay = 0;
 
-	private int modelId = -1;
-	private int skinId = -1;
+	private int textureResId = -1;
+	private int boostTextureResId = -1;
 	
 	private float attackRange = 9.0f;
 	
@@ -97,25 +97,25 @@ public class Ship extends TextureSprite {
 	/**
 	 * @param kind
 	 * @param xmlModelId
-	 * @param text
-	 * @param size
+	 * @param texture
+	 * @param weapon
 	 * @param effect
-	 * @param sound
+	 * @param boostTexture
 	 */
-	public Ship(int kind, int xmlModelId, int text, int size, int effect, int sound) {
+	public Ship(int kind, int xmlModelId, int texture, int weapon, int effect, int boostTexture) {
 		this.kind = kind;
 		xmlResId = xmlModelId;
-		modelId = text;
-		skinId = sound;
-		this.size = size;
+		textureResId = texture;
+		boostTextureResId = boostTexture;
+		this.weapon = weapon;
 		effectId = effect;
-		// Size 7 shortens range, lifetime and attack range, and size 8 lengthens range and
+		// Weapon 7 shortens range, lifetime and attack range, and weapon 8 lengthens range and
 		// lifetime. Other sizes keep the field defaults.
-		if(7 == this.size) {
+		if(7 == this.weapon) {
 			range = 12.0f;
 			lifetime = 60;
 			attackRange = 4.5f;
-		} else if(8 == this.size){
+		} else if(8 == this.weapon){
 			range = 32.5f;
 			lifetime = 160;
 		}
@@ -131,7 +131,7 @@ public class Ship extends TextureSprite {
 	 */
 	private void updateWake(Vector3 dir, float dist) {
 		// This runs only while engaged and while the exhaust is idle or absent. For a unit dir,
-		// wakeFar sits 2 units ahead; wakeNear sits range ahead for size 7, else 1.1 * dist, so
+		// wakeFar sits 2 units ahead; wakeNear sits range ahead for weapon 7, else 1.1 * dist, so
 		// dist 10 gives 11.
 		if(engaged && isDone()) {
 			wakeNear.set(position);
@@ -141,7 +141,7 @@ public class Ship extends TextureSprite {
 			farStep.scale(2);
 			wakeFar.addVector(farStep);
 			float scale = 1.1f;
-			step.scale((7 == size ? range : (scale * dist)));
+			step.scale((7 == weapon ? range : (scale * dist)));
 			wakeNear.addVector(step);
 		}
 	}
@@ -593,11 +593,11 @@ public class Ship extends TextureSprite {
 			// Entrance, positioned
 			if(entrance) {
 				Random rand = new Random();
-				// This local range shadows the field. Kind 3 spawns aggroRadius + 9 away, and
-				// other kinds at an odd distance from 75 to 123.
-				float range = (3 == kind ? aggroRadius + 9f : (rand.nextInt(25) * 2) + 75);
+				// Kind 3 spawns aggroRadius + 9 away, and other kinds at an odd distance from 75
+				// to 123.
+				float distance = (3 == kind ? aggroRadius + 9f : (rand.nextInt(25) * 2) + 75);
 
-				Vector3 start = OrbitCamera.randomOnSphere(range);
+				Vector3 start = OrbitCamera.randomOnSphere(distance);
 				start.addVector(newTarget);
 				position.set(start);
 			}
@@ -666,7 +666,7 @@ public class Ship extends TextureSprite {
 	 * @param context
 	 */	
 	public void load(GL10 gl, Context context) {
-		loadTextures(gl, context, modelId, skinId);
+		loadTextures(gl, context, textureResId, boostTextureResId);
 	}
 
 	/**
@@ -905,7 +905,7 @@ public class Ship extends TextureSprite {
 		// The exhaust is created lazily and restarted between wakeNear and wakeFar each time it
 		// goes idle.
 		if(null == exhaust) {
-			exhaust = new ParticleSystem( effectId, size, lifetime);
+			exhaust = new ParticleSystem( effectId, weapon, lifetime);
 			exhaust.loadTexture(gl, context, -1);
 		}
 

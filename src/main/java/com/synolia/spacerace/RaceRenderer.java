@@ -638,7 +638,7 @@ public class RaceRenderer extends BaseRenderer {
 			radar.reset(true);
 		}
 		// Relies on the scene already loaded by startLevel.
-		radar.setup(scene.planetCount, scene.ships.size() + 1, controller.range);
+		radar.setup(scene.ringCount, scene.ships.size() + 1, controller.range);
 		radar.load(gl, context);
 		
 		/* Ring is always visible on radar */
@@ -739,9 +739,9 @@ public class RaceRenderer extends BaseRenderer {
 			scene.assignRanks(controller.position);
 			for (int i = 0; i < scene.ships.size(); i++) {
 				Ship ship = scene.ships.get(i);
-				// counter is the 1-based rank set by assignRanks. Ship i takes the name at index
-				// i, which leaves index 3 ("you") for the player.
-				places[ship.counter - 1] = racerNames[i];
+				// rank is 1-based and set by assignRanks. Ship i takes the name at index i, which
+				// leaves index 3 ("you") for the player.
+				places[ship.rank - 1] = racerNames[i];
 			}
 			for (int i = 0; i < places.length; i++) {
 				// The rank no ship holds is the player's. position is corrected to it if the

@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class StarSystem {
 	private Context context = null;
-	public int planetCount = 0;
+	public int ringCount = 0;
     private boolean paused = false;
     private Planet primaryStar = null; 
     private Planet secondaryStar = null;
@@ -78,7 +78,7 @@ class StarSystem {
 			d = camera.direction;
 			stranded = true;
 		} else {
-			type = source.size; 
+			type = source.weapon; 
 			p = source.position;
 			d = source.forward;
 			stranded = source.health < 0;
@@ -130,7 +130,7 @@ class StarSystem {
 
 	/** Compute the next ring that the ship must pass through */ 
 	private int findNextTarget(Ship ship) {
-		// Stays -1 for dead ships, once nextRing is past the last object, or when no ring is near
+		// Stays -1 for dead ships, once nearCount is past the last object, or when no ring is near
 		// enough.
 		int bestKey = -1;
 		if (ship.health>=0 && ship.nearCount < objects.size()) {
@@ -140,8 +140,8 @@ class StarSystem {
 				ParticleSystem object = (ParticleSystem) objects.get(i);
 				if (!object.idle && R.drawable.ring == object.textureId) {
 					float dist = ship.position.distance(object.getPosition());
-					// The ring at nextRing counts as passed when it is within 10 units and angleTo
-					// gives more than 130 degrees from the heading.
+					// The ring at nearCount counts as passed when it is within 10 units and
+					// angleDegrees gives more than 130 degrees from the heading.
 					if (ship.nearCount == i 
 						&& Math.abs(ship.forward.angleDegrees(object.getPosition()))>130
 						&& dist < 10.f) {
@@ -158,7 +158,7 @@ class StarSystem {
 						break; // distances grow again past the nearest ring
 					}
 				} else if (ship.nearCount==i) { 
-					// An inactive or non-ring object at nextRing is skipped for good.
+					// An inactive or non-ring object at nearCount is skipped for good.
 					++ship.nearCount; 
 				} 
 			}
@@ -207,7 +207,7 @@ class StarSystem {
 			}
 			// A ship ranked 3 or worse near the star also triggers the single warning and sets
 			// cameraRank to 4, which later ships can still raise.
-			if (3<=ship.counter && distanceToStar < 49.f && !warned) {
+			if (3<=ship.rank && distanceToStar < 49.f && !warned) {
 				cameraRank = 4;
 				events.add(-14);
 				warned = true;
@@ -251,8 +251,8 @@ class StarSystem {
 					// object in the list fixes the ship's rank.
 					if (dist < radius * 2.4f && R.drawable.ring == object.textureId) {  
 						if (objects.size()-1 == bestKey) {
-							ship.counter = computeRank(ship, p);
-							if (3<=ship.counter) {
+							ship.rank = computeRank(ship, p);
+							if (3<=ship.rank) {
 								events.add(-14);
 							}
 						}
@@ -383,7 +383,7 @@ class StarSystem {
 	public void initialize(OrbitCamera camera, GL10 gl,
 			Context context, Ship mainShip) {
 		warned = false;
-		planetCount = 0;
+		ringCount = 0;
 		Vector3 p0 = new Vector3(0,0,0);
 		starBackground = new ParticleSystem(R.drawable.star1, 3, 300);
 		starBackground.start(p0, p0, 200.f);
@@ -414,8 +414,8 @@ class StarSystem {
 		for (int i = ships.size()-1; i>=0; --i) {
 			Ship ship = (Ship)(ships.get(i)); 
 			// Only ships not yet ranked get a rank, so ranks fixed at the last ring are kept.
-			if (0==ship.counter) {
-				ship.counter = computeRank(ship, cameraPosition);
+			if (0==ship.rank) {
+				ship.rank = computeRank(ship, cameraPosition);
 			}
 		}
 	}
@@ -498,8 +498,8 @@ class StarSystem {
 		// level[0] is the difficulty. level[1] is not read here, and entries start at index 2.
 		difficulty = level[0];
 		Vector3 p0 = new Vector3(camera.position);
-		Vector3 position = new Vector3(camera.direction);
-		Vector3 backdrop = new Vector3(position);
+		Vector3 heading = new Vector3(camera.direction);
+		Vector3 savedHeading = new Vector3(heading);
 		objects.clear();
 		// Each entry moves p0 along the current heading, so objects form a chain, and each ring
 		// value also turns the heading for all later entries. Values of -100 or lower are skipped.
@@ -513,7 +513,7 @@ class StarSystem {
 						R.xml.cargo, R.drawable.cargo, mShip.shipCategory, mShip.laserResId, -1);
                	cargoShip.init(context, gl, null);
                	cargoShip.setTarget(primaryStar.position, primaryStar.radius, false);
-               	Vector3 siblingPosition = new Vector3(position);
+               	Vector3 siblingPosition = new Vector3(heading);
                	siblingPosition = siblingPosition.rotateAroundAxis(new Vector3(0,1,0), (float) Math.PI/2);
                	Vector3 leftDirection = new Vector3(siblingPosition);
                	leftDirection = leftDirection.normalized();
@@ -533,23 +533,23 @@ class StarSystem {
 					reposition = true;
 					// A cloud is offset along the heading tilted -45 degrees about (1,1,0), then
 					// the heading is restored so later entries ignore the tilt.
-					backdrop.set(position);
+					savedHeading.set(heading);
 					Vector3 v = new Vector3(1,1,0);
 	               	v = v.normalized(); 
-	               	position = position.rotateAroundAxis(v, (float) -Math.PI/4);
+	               	heading = heading.rotateAroundAxis(v, (float) -Math.PI/4);
 					angle = 0;
 					semiAxes = 10.f;
 				} else  {
-					++planetCount;
+					++ringCount;
 				}
 				if (0 != angle) {
-					position = position.rotateAroundAxis(new Vector3(0,1,0), 
+					heading = heading.rotateAroundAxis(new Vector3(0,1,0), 
 							angle * (float) Math.PI / 180.f);  
 				}
-				Vector3 offset = new Vector3(position);
+				Vector3 offset = new Vector3(heading);
                	offset.scale(semiAxes);
                	if (-98 == loc) {
-               		position.set(backdrop);
+               		heading.set(savedHeading);
                	}
                	p0.addVector(offset);
         		spawnObject(loc, p0, camera.position);
@@ -561,8 +561,8 @@ class StarSystem {
         }
 		// The primary star sits 50 units past the last point along the final heading, and every
 		// ship is re-centered on it.
-		position.scale(50.f);
-		p0.addVector(position);
+		heading.scale(50.f);
+		p0.addVector(heading);
 		primaryStar.setPosition(p0);
 		for (Ship ship : (ArrayList<Ship>)ships) {
            	ship.setTarget(primaryStar.position, primaryStar.radius, false);

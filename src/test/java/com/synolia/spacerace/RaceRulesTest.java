@@ -78,7 +78,7 @@ public class RaceRulesTest {
 		// ring, ring, asteroid (10 ahead, no step), a skipped -100, a ring turned by 45 degrees
 		StarSystem scene = system(0, 29, 0, 0, -99, -100, 45);
 		assertEquals(4, scene.objects.size());
-		assertEquals(3, scene.planetCount);
+		assertEquals(3, scene.ringCount);
 		assertNear(new Vector3(0, 0, 20), at(scene, 0));
 		assertNear(new Vector3(0, 0, 40), at(scene, 1));
 		assertNear(new Vector3(0, 0, 50), at(scene, 2));
@@ -149,12 +149,12 @@ public class RaceRulesTest {
 		float[] distance = { 30, 10, 30 };
 		for (int i = 0; i < 3; i++)
 			scene.ships.get(i).position.set(new Vector3(s.x + distance[i], s.y, s.z));
-		scene.ships.get(0).counter = 4; // fixed at the last ring: kept
+		scene.ships.get(0).rank = 4; // fixed at the last ring: kept
 		scene.assignRanks(new Vector3(s.x, s.y, s.z - 20));
-		assertEquals(4, scene.ships.get(0).counter);
-		assertEquals(1, scene.ships.get(1).counter);
+		assertEquals(4, scene.ships.get(0).rank);
+		assertEquals(1, scene.ships.get(1).rank);
 		// ties never raise a rank: ship 2 is behind ship 1 and the camera only
-		assertEquals(3, scene.ships.get(2).counter);
+		assertEquals(3, scene.ships.get(2).rank);
 	}
 
 	// ---- through the running game ----
