@@ -18,7 +18,7 @@ public class RenderView extends GLSurfaceView {
 	public int controlMode = 0;
 	private boolean largeScreen=false;
 	private float lastX = 0, lastY = 0;
-	private boolean dragging = false, touchActive = false;
+	private boolean dragging = false, paused = false;
 	
 	/**
 	 * Captured on ACTION_DOWN. A tap is forwarded only while getState() still equals it, so
@@ -26,7 +26,7 @@ public class RenderView extends GLSurfaceView {
 	 */
 	private int savedState = 5;
 	
-	public boolean continuous = false;
+	public boolean renderOnDemand = false;
 
 	public RenderView(Context context) {
 		super(context);
@@ -48,14 +48,14 @@ public class RenderView extends GLSurfaceView {
 			queueEvent(new MoveTask(this, dx, dy));
 	}
 	
-	public void setContinuous(boolean c) {
+	public void setRenderOnDemand(boolean c) {
 		if(c) {
 			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			requestRender();
 		} else
 			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		
-		continuous = c;
+		renderOnDemand = c;
 	}
 	
 	public boolean isSoundEnabled() {
@@ -76,20 +76,20 @@ public class RenderView extends GLSurfaceView {
 			renderer.playState = 5;
 	}
 	
-	void setActive(boolean active) {
-		if(active && !touchActive) {
+	void setPaused(boolean pause) {
+		if(pause && !paused) {
 			if(null != this.renderer)
 				this.renderer.playState = 2;
 			
-			setContinuous(true);
-		} else if(!active && touchActive) {
-			setContinuous(false);
+			setRenderOnDemand(true);
+		} else if(!pause && paused) {
+			setRenderOnDemand(false);
 			
 			if(null != renderer)
 				renderer.startMusic();
 		}
 
-		touchActive = active;
+		paused = pause;
 	}
 	
 	public int getControlMode() {
@@ -104,7 +104,7 @@ public class RenderView extends GLSurfaceView {
 	
 	@Override
 	public void onPause() {
-		this.setActive(true);
+		this.setPaused(true);
 
 		super.onPause();
 	}
@@ -113,7 +113,7 @@ public class RenderView extends GLSurfaceView {
 	public void onResume() {
 		super.onResume();
 
-		this.setActive(false);
+		this.setPaused(false);
 	}
 	
 	@Override 
@@ -122,7 +122,7 @@ public class RenderView extends GLSurfaceView {
 		int doTap = 0;
 		boolean warp = false;
 		
-		if(touchActive)
+		if(paused)
 			requestRender();
 		
 		int action = event.getAction();
@@ -209,7 +209,7 @@ public class RenderView extends GLSurfaceView {
 		if((0 != doTap) && renderer.getState() == savedState)
 			queueEvent(new TapTask(this, cx, cy, 1 == doTap));
 		
-		if(touchActive || continuous)
+		if(paused || renderOnDemand)
 			requestRender();
 		
 		// The event is always consumed.

@@ -22,8 +22,8 @@ class ActivityReporter implements Reporter {
 	}
 	
 	@Override
-	public void setRendering(boolean isRendering) {
-		((RaceView) activity.renderer).setContinuous(isRendering);		
+	public void setRenderOnDemand(boolean onDemand) {
+		((RaceView) activity.renderer).setRenderOnDemand(onDemand);		
 	}
 	
 	@Override

@@ -772,7 +772,7 @@ public class RaceRenderer extends BaseRenderer {
 						raceTime);
 			} else if (1 + level > progress.level) {
 				whoWon += context.getString(R.string.only_first);
-				reporter.setRendering(true);
+				reporter.setRenderOnDemand(true);
 			}
 
 			int styleUnit = screenSize > 0 ? 128 : 64;
@@ -958,7 +958,7 @@ public class RaceRenderer extends BaseRenderer {
 				// Every 600 ms the icon steps bonus0, bonus1, bonus2, bonus3 until it matches the
 				// drawable for this score. After that the reporter is told at each later interval.
 				if (bonusIcon.getResId() == LevelScreen.getBonusDrawable(score)) {
-					reporter.setRendering(true);
+					reporter.setRenderOnDemand(true);
 				} else {
 					if (R.drawable.bonus0 == bonusIcon.getResId())
 						bonusIcon.loadResource(gl, context, R.drawable.bonus1);
@@ -1014,7 +1014,7 @@ public class RaceRenderer extends BaseRenderer {
 						}
 						if (null != scene) {
 							scene.setPaused(false);
-							reporter.setRendering(false);
+							reporter.setRenderOnDemand(false);
 						}
 					}
 				}

@@ -9,7 +9,7 @@ public interface Reporter {
 	
 	void onStateChange(int state);
 	
-	void setRendering(boolean isRendering);
+	void setRenderOnDemand(boolean onDemand);
 	
 	void requestRedraw();
 	

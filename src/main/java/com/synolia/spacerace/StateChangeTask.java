@@ -40,12 +40,12 @@ class StateChangeTask implements Runnable {
 					else
 						owner.activity.hint.setVisibility(View.GONE);
 				
-				((RaceView)owner.activity.renderer).setContinuous(false);
+				((RaceView)owner.activity.renderer).setRenderOnDemand(false);
 				
-				// Continuous rendering only in states 1, 7 and 8; all other handled states end up
-				// rendering on demand.
+				// The menus (states 1, 7 and 8) render on demand; all other handled states end up
+				// rendering continuously.
 				if (1 == state || 7 == state || 8 ==  state)
-					((RaceView)owner.activity.renderer).setContinuous(true);				
+					((RaceView)owner.activity.renderer).setRenderOnDemand(true);				
 			}
 		}
 	}
