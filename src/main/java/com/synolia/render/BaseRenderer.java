@@ -167,7 +167,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 					stopMusic();
 			}
 		} else if(soundEnabled && playing) {
-			float max = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Scales the stream index into 0..1. Example: index 9 of max 15 gives 0.6.
 			float vol = effectiveVolume / max;
 			
@@ -336,13 +336,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if(-10 != restricted) {
-			int button = restricted;
-			this.prevFlags[button] = this.enabledFlags[button];
+			this.prevFlags[restricted] = this.enabledFlags[restricted];
 
 			if(touched)
-				this.enabledFlags[button] = 1; 
+				this.enabledFlags[restricted] = 1; 
 			else
-				this.enabledFlags[button] = 0;
+				this.enabledFlags[restricted] = 0;
 		} else {
 			// A touch that hit no button clears every flag first.
 			if(null == touched2d)

@@ -280,8 +280,7 @@ public class ParticleSystem extends TextureSprite {
 			Vector3 currentParticlePosition = new Vector3(direction);
 			for (int i = 0; i < particleCount; i++) {
 				
-				particles[i] = null;
-				particles[i] = new Particle(ParticleSystem.this);
+				particles[i] = new Particle(this);
 			
 				// Spawn particle
 				switch (effectType) {

@@ -101,33 +101,33 @@ public class Planet extends TextureSprite {
 		    for (double longitude = 0; longitude < 2 * Math.PI; longitude += deltaLongitude) {
 		    	
 		        // First vertex
-		    	vertexBuffer.put((float) (radius * FloatMath.sin((float) latitude) * FloatMath.sin((float) longitude)));
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) latitude) * FloatMath.cos((float) longitude)));
-				vertexBuffer.put((float) (radius * FloatMath.cos((float) latitude)));
+		    	vertexBuffer.put(radius * FloatMath.sin((float) latitude) * FloatMath.sin((float) longitude));
+				vertexBuffer.put(radius * FloatMath.sin((float) latitude) * FloatMath.cos((float) longitude));
+				vertexBuffer.put(radius * FloatMath.cos((float) latitude));
 				
 				texCoordBuffer.put((float) ((float) longitude / (2 * Math.PI)));
 				texCoordBuffer.put((float) ((float) latitude / Math.PI));
 
 				// Second vertex
-		    	vertexBuffer.put((float) (radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.sin((float) longitude)));
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.cos((float) longitude)));
-				vertexBuffer.put((float) radius * FloatMath.cos((float) (latitude + deltaLatitude)));
+		    	vertexBuffer.put(radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.sin((float) longitude));
+				vertexBuffer.put(radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.cos((float) longitude));
+				vertexBuffer.put(radius * FloatMath.cos((float) (latitude + deltaLatitude)));
 				
 				texCoordBuffer.put((float) ((float) longitude / (2 * Math.PI)));
 				texCoordBuffer.put((float) ((float) (latitude + deltaLatitude) / Math.PI));
 		        	
 				// Third vertex
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) latitude) * FloatMath.sin((float) (longitude + deltaLongitude))));
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) latitude) * FloatMath.cos((float) (longitude + deltaLongitude))));
-				vertexBuffer.put((float) (radius * FloatMath.cos((float) (latitude))));
+				vertexBuffer.put(radius * FloatMath.sin((float) latitude) * FloatMath.sin((float) (longitude + deltaLongitude)));
+				vertexBuffer.put(radius * FloatMath.sin((float) latitude) * FloatMath.cos((float) (longitude + deltaLongitude)));
+				vertexBuffer.put(radius * FloatMath.cos((float) (latitude)));
 				
 				texCoordBuffer.put((float) ((float) (longitude + deltaLongitude) / (2 * Math.PI)));
 				texCoordBuffer.put((float) ((float) latitude / Math.PI));
 
 				// Fourth vertex
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.sin((float) (longitude + deltaLongitude))));
-				vertexBuffer.put((float) (radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.cos((float) (longitude + deltaLongitude))));
-				vertexBuffer.put((float) (radius * FloatMath.cos((float) (latitude + deltaLatitude))));
+				vertexBuffer.put(radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.sin((float) (longitude + deltaLongitude)));
+				vertexBuffer.put(radius * FloatMath.sin((float) (latitude + deltaLatitude)) * FloatMath.cos((float) (longitude + deltaLongitude)));
+				vertexBuffer.put(radius * FloatMath.cos((float) (latitude + deltaLatitude)));
 				
 				texCoordBuffer.put((float) ((float) (longitude + deltaLongitude) / (2 * Math.PI)));
 				texCoordBuffer.put((float) ((float) (latitude + deltaLatitude) / Math.PI));

@@ -140,8 +140,7 @@ public class Ship extends TextureSprite {
 			Vector3 farStep = new Vector3(dir);
 			farStep.scale(2);
 			wakeFar.addVector(farStep);
-			float scale = 1.1f;
-			step.scale((7 == weapon ? range : (scale * dist)));
+			step.scale((7 == weapon ? range : (1.1f * dist)));
 			wakeNear.addVector(step);
 		}
 	}
@@ -267,7 +266,7 @@ public class Ship extends TextureSprite {
 				if(0 != pitchSpeed) {
 					pitchSpeed/= -2;
 				} else {
-					pitchSpeed = randomSign() * Math.max((float)Math.abs(deltaAngle/10),(0 == roll ? 0 : 1.4f/(roll*16)));
+					pitchSpeed = randomSign() * Math.max(Math.abs(deltaAngle/10),(0 == roll ? 0 : 1.4f/(roll*16)));
 				}
 			}
 			setSpin(yawSpeed, pitchSpeed);
@@ -301,7 +300,7 @@ public class Ship extends TextureSprite {
 					if(0 != pitchSpeed) {
 						pitchSpeed = -pitchSpeed;
 					} else {
-						pitchSpeed = randomSign() * Math.max((float)Math.abs(delta/14),(0 == roll ? 0 : 1.1f/(roll*16)));
+						pitchSpeed = randomSign() * Math.max(Math.abs(delta/14),(0 == roll ? 0 : 1.1f/(roll*16)));
 					}
 				}
 			}
@@ -621,15 +620,15 @@ public class Ship extends TextureSprite {
 	 */
 	public void copyFrom(Ship rhs) {
 		// Share the model buffers of the other ship through duplicates
-		indexBuffer = (ShortBuffer) rhs.indexBuffer.duplicate();
+		indexBuffer = rhs.indexBuffer.duplicate();
 		// Each duplicate shares content with rhs but keeps its own position and limit, so clearing
 		// one leaves the others intact. The index, vertex and texcoord buffers of rhs must be
 		// non-null.
-		vertexBuffer = (FloatBuffer) rhs.vertexBuffer.duplicate();
+		vertexBuffer = rhs.vertexBuffer.duplicate();
 		if(null != rhs.normalBuffer) {
-			normalBuffer = (FloatBuffer) rhs.normalBuffer.duplicate();
+			normalBuffer = rhs.normalBuffer.duplicate();
 		}
-		texCoordBuffer = (FloatBuffer) rhs.texCoordBuffer.duplicate();
+		texCoordBuffer = rhs.texCoordBuffer.duplicate();
 		indexCount = rhs.indexCount;
 	}
 

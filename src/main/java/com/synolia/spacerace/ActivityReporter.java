@@ -23,12 +23,12 @@ class ActivityReporter implements Reporter {
 	
 	@Override
 	public void setRenderOnDemand(boolean onDemand) {
-		((RaceView) activity.renderer).setRenderOnDemand(onDemand);		
+		activity.renderer.setRenderOnDemand(onDemand);		
 	}
 	
 	@Override
 	public void requestRedraw() {
-		((RaceView) activity.renderer).requestRender();		
+		activity.renderer.requestRender();		
 	}
 	
 	@Override

@@ -20,9 +20,7 @@ class LevelScreen extends Screen {
 	 */
 	public static int getBonusDrawable(int score) {
 		
-		final int d = (score > 900 ? R.drawable.bonus3 : score > 750 ? R.drawable.bonus2 : score > 300 ? R.drawable.bonus1 : R.drawable.bonus0);
-		
-		return d;
+		return (score > 900 ? R.drawable.bonus3 : score > 750 ? R.drawable.bonus2 : score > 300 ? R.drawable.bonus1 : R.drawable.bonus0);
 	}
 	
 	/**
@@ -89,10 +87,10 @@ class LevelScreen extends Screen {
 			// buttons.length / 2 is 5, so the row wraps after the fifth level.
 			if (i == (buttons.length/2)) {
 				xpos = xhome;
-				ypos += (float) (spacing + inset);
+				ypos += spacing + inset;
 			}
 			else
-				xpos += (float)(spacing + inset); 
+				xpos += spacing + inset; 
 		}
 		
 		//Load any resources we just built...and setup positions...

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,9 +30,7 @@ public class MainActivity extends BaseAdActivity {
 	 * created the renderer.
 	 */
 	private void attachReporter() {
-		Reporter reportTo = new ActivityReporter(this);
-		RaceView racer = ((RaceView)renderer);
-		racer.setReporter(reportTo);
+		((RaceView) renderer).setReporter(new ActivityReporter(this));
 	}
 	
 	/**
@@ -49,7 +46,7 @@ public class MainActivity extends BaseAdActivity {
 			startActivity(intent);
 			result = true;
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(MainActivity.this, "Market not found", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Market not found", Toast.LENGTH_SHORT).show();
 		}
 		
 		return result;
@@ -94,9 +91,9 @@ public class MainActivity extends BaseAdActivity {
 						
 			editor.putInt("level", userInfo.level);
 			editor.putInt("weapons", userInfo.weapons);
-			editor.putInt("control", ((RaceView) renderer).getControlMode());
-			editor.putBoolean("sound", ((RaceView) renderer).isSoundEnabled());
-			editor.putBoolean("music", ((RaceView) renderer).isMusicEnabled());
+			editor.putInt("control", renderer.getControlMode());
+			editor.putBoolean("sound", renderer.isSoundEnabled());
+			editor.putBoolean("music", renderer.isMusicEnabled());
 			
 			//persist progress of each level
 			for (int i = 0; i < 40; i++) {
@@ -126,9 +123,9 @@ public class MainActivity extends BaseAdActivity {
 
 		setContentView(R.layout.activity_main);
 		
-		adContainer = (RelativeLayout) findViewById(R.id.mainLayout);		
+		adContainer = findViewById(R.id.mainLayout);		
 
-		renderer = (RaceView) findViewById(R.id.mainRace);
+		renderer = findViewById(R.id.mainRace);
 		
 		if (null != hint)
 			hint.setVisibility(View.GONE);				

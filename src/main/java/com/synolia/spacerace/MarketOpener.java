@@ -7,9 +7,9 @@ class MarketOpener implements Runnable {
 
 	final ActivityReporter owner;
 	
-	MarketOpener(ActivityReporter barAction) {
+	MarketOpener(ActivityReporter owner) {
 		
-		owner = barAction;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -240,8 +240,7 @@ public class RaceRenderer extends BaseRenderer {
 	private void addMessage(int resId, boolean success) {
 		// Messages are accepted only in states 0 and 3. messageCount counts each one added.
 		if (3 == state || 0 == state) {
-			Trigger msg = new Trigger(this, resId, success);
-			pending.add(msg);
+			pending.add(new Trigger(this, resId, success));
 			messageCount++;
 		}
 	}
@@ -988,7 +987,7 @@ public class RaceRenderer extends BaseRenderer {
 		if (null != buttons) {
 			if (1 == state) {
 				if (null != startScreen)
-					((Screen) startScreen).onTouch(x, y, touched, true);
+					startScreen.onTouch(x, y, touched, true);
 			} else if (7 == state) {
 				if (null != levelScreen)
 					levelScreen.onTouch(x, y, touched, false);

@@ -31,8 +31,8 @@ public class RaceView extends RenderView {
 	public void loadUserInfo(UserInfo userInfo, boolean soundEnabled, boolean musicEnabled) {
 
 		((RaceRenderer) renderer).setUserInfo(userInfo);
-		((RaceRenderer) renderer).soundEnabled = soundEnabled;
-		((RaceRenderer) renderer).musicEnabled = musicEnabled;
+		renderer.soundEnabled = soundEnabled;
+		renderer.musicEnabled = musicEnabled;
 	}
 
 	/**
@@ -50,8 +50,8 @@ public class RaceView extends RenderView {
 		controlMode = mode;
 
 		//main button set config
-		((RaceRenderer) renderer).setButtons(defaultControls);
-		((RaceRenderer) renderer).setMode(mode);
+		renderer.setButtons(defaultControls);
+		renderer.setMode(mode);
 
 	}
 

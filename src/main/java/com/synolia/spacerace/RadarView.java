@@ -24,7 +24,7 @@ public class RadarView extends RectSprite {
 	private float maxAbs = 0;
 	private float offsetX = 0;
 	
-	private ArrayList radarShips = null; 
+	private ArrayList<SpriteQuad> radarShips = null; 
 		
 	private Vector3 axisX = null;
 	private Vector3 axisY = null;
@@ -53,7 +53,7 @@ public class RadarView extends RectSprite {
 		playerCount = pCount;
 		enemyCount = eCount;
 		
-		radarShips = new ArrayList();
+		radarShips = new ArrayList<>();
 		
 		for (int i = 0; i < pCount+eCount; i++)
 			radarShips.add(new SpriteQuad(0, 0, -1, -1, 1));
@@ -76,7 +76,7 @@ public class RadarView extends RectSprite {
 
 		// Each call fills the next slot. More calls than slots, without reset or setup, go past
 		// the end of the list.
-		SpriteQuad ship = (SpriteQuad) radarShips.get(shipIndex);			
+		SpriteQuad ship = radarShips.get(shipIndex);			
 		// The projection on axisY becomes the marker's x and the projection on axisX its y.
 		ship.setPosition(y, x);
 			
@@ -106,9 +106,7 @@ public class RadarView extends RectSprite {
 	@Override
 	public void release(GL10 gl) {
 
-		ArrayList<SpriteQuad> ships = radarShips;
-		
-		for (SpriteQuad ship : ships)
+		for (SpriteQuad ship : radarShips)
 			ship.release(gl);
 				
 		super.release(gl);
@@ -132,9 +130,7 @@ public class RadarView extends RectSprite {
 	@Override
 	public void releaseTextures(GL10 gl) {
 		
-		ArrayList<SpriteQuad> ships = radarShips;
-		
-		for (SpriteQuad ship : ships)
+		for (SpriteQuad ship : radarShips)
 			ship.releaseTextures(gl);
 		
 		super.releaseTextures(gl);				
@@ -143,9 +139,7 @@ public class RadarView extends RectSprite {
 	public void loadWithShips(GL10 gl, Context context) {
 		super.load(gl, context);
 		
-		ArrayList<SpriteQuad> ships = radarShips;
-		
-		for (SpriteQuad ship : ships)
+		for (SpriteQuad ship : radarShips)
 			ship.load(gl, context);		
 	}
 	
@@ -187,7 +181,7 @@ public class RadarView extends RectSprite {
 			
 			// Scales positions in place, so each call multiplies them again by scale.
 			for (int i = (unload ? 0 : playerCount); i < (playerCount+enemyCount); i++) {
-				SpriteQuad ship = (SpriteQuad) radarShips.get(i);	
+				SpriteQuad ship = radarShips.get(i);	
 				ship.setPosition(ship.position.x * scale, ship.position.y * scale);
 			}
 			
@@ -207,9 +201,7 @@ public class RadarView extends RectSprite {
 		// the caller's matrix.
 		gl.glTranslatef(offsetX, bounds.bottom - 10, 0);
 		
-		ArrayList<SpriteQuad> ships = radarShips;
-		
-		for (SpriteQuad marker : ships)
+		for (SpriteQuad marker : radarShips)
 		{
 			marker.draw(gl);
 		}

@@ -137,7 +137,7 @@ class StarSystem {
 			// Rings farther than 1000 units are never chosen.
 			float distance = 1000;  
 			for (int i=ship.nearCount; i<objects.size(); ++i) {
-				ParticleSystem object = (ParticleSystem) objects.get(i);
+				ParticleSystem object = objects.get(i);
 				if (!object.idle && R.drawable.ring == object.textureId) {
 					float dist = ship.position.distance(object.getPosition());
 					// The ring at nearCount counts as passed when it is within 10 units and
@@ -173,7 +173,7 @@ class StarSystem {
 		int rank = 1;
 		float distance = distanceToPrimary(ship.position);
 		for (int i = ships.size()-1; i>=0; --i) {
-			Ship other = (Ship)(ships.get(i));
+			Ship other = ships.get(i);
 			rank += (distance>distanceToPrimary(other.position)) ? 1 : 0;
 		}
 		rank += (distance>distanceToPrimary(cameraPosition)) ? 1 : 0; 
@@ -198,7 +198,7 @@ class StarSystem {
 		}
 		int cameraRank = 1; // Update ship positions and other gameplay things
 		for (int i = ships.size()-1; i>=0; --i) {
-			Ship ship = (Ship)(ships.get(i));
+			Ship ship = ships.get(i);
 			Vector3 target = null;
 			float distanceToStar = distanceToPrimary(ship.position);
 			// Without a camera cd is 0, so cameraRank stays 1.
@@ -241,7 +241,7 @@ class StarSystem {
 				int bestKey = findNextTarget(ship);
 				ParticleSystem object = null;
 				if (null == target && bestKey >= 0) { 
-					object = (ParticleSystem)objects.get(bestKey); 
+					object = objects.get(bestKey); 
 				}
 				if (null != object) {
 					target = object.getPosition();
@@ -259,11 +259,9 @@ class StarSystem {
 						// Speed after a ring is 112.5 for a close pass, else 150/(6-difficulty/3).
 						// Example: 25 at difficulty 0 and 50 at difficulty 9.
 						if (dist < radius * 1.5f) {
-							float rearm = 112.5f;
-							ship.addEnergy(rearm);
+							ship.addEnergy(112.5f);
 						} else {
-							float rearm = 150.f / (6-difficulty/3.f); 
-							ship.addEnergy(rearm);
+							ship.addEnergy(150.f / (6-difficulty/3.f));
 						}
 						events.add(-7); // ring
 					}
@@ -297,7 +295,7 @@ class StarSystem {
 	/** Adds events for the objects the camera is colliding with */ 
 	private void checkCollisions(Vector3 cameraPosition, Vector3 cameraVector, ArrayList<Integer> events) {
 		for (int i=0; i<objects.size(); ++i) {
-			ParticleSystem object = (ParticleSystem) objects.get(i);
+			ParticleSystem object = objects.get(i);
 			Vector3 p = object.getPosition();
 			float distance = cameraPosition.distance(p);
 			// Every threshold below is under 4.5, so this early skip loses no event.
@@ -355,7 +353,6 @@ class StarSystem {
 		Vector3 position = null;
 		if (camera != null) {
 			position = camera.position;
-			float[][] orientation = camera.orientation;
 		}
 		// Only render thread 0 animates the star and checks camera collisions. Ships are updated
 		// on every call unless paused.
@@ -371,7 +368,7 @@ class StarSystem {
 	/** Apply the effect of the camera's weapon to the ships */ 
 	void applyGravity(OrbitCamera camera) {
 		// The camera is always the source here, so only ships are affected.
-		for (Ship ship : (ArrayList<Ship>)ships) {
+		for (Ship ship : ships) {
 			float gv = computeInfluence(null, ship, camera);
 			if (0.f != gv) {
 				ship.applyDamage(gv);
@@ -412,7 +409,7 @@ class StarSystem {
 	/** Update places of all ships. Note, camera isn't added to ships */ 
 	public void assignRanks(Vector3 cameraPosition) {
 		for (int i = ships.size()-1; i>=0; --i) {
-			Ship ship = (Ship)(ships.get(i)); 
+			Ship ship = ships.get(i); 
 			// Only ships not yet ranked get a rank, so ranks fixed at the last ring are kept.
 			if (0==ship.rank) {
 				ship.rank = computeRank(ship, cameraPosition);
@@ -444,7 +441,7 @@ class StarSystem {
 	/** Load textures of the objects */ 
 	void loadObjectTextures(GL10 gl, Context context) {
         if (objects != null) {
-	        for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
+	        for (ParticleSystem object : objects) {
 		        object.loadTexture(gl, context, -1);
 	        }
         }	
@@ -473,7 +470,7 @@ class StarSystem {
 		}
 		starBackground.render(gl, view, orientation, null, cameraPos);
 		primaryStar.drawPlanet(gl, view, orientation, pos);  
-        for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
+        for (ParticleSystem object : objects) {
         	object.render(gl, view, orientation, cameraPos, pos);
         }
         if (!paused) {
@@ -481,7 +478,7 @@ class StarSystem {
 				cargoShip.draw(gl, view, orientation, null);
 			}
 			for (int i = ships.size()-1; i>=0; --i) {
-	        	Ship ship = (Ship)(ships.get(i)); 
+	        	Ship ship = ships.get(i); 
 				ship.draw(gl, view, orientation, null);
 	        }        
         }
@@ -564,7 +561,7 @@ class StarSystem {
 		heading.scale(50.f);
 		p0.addVector(heading);
 		primaryStar.setPosition(p0);
-		for (Ship ship : (ArrayList<Ship>)ships) {
+		for (Ship ship : ships) {
            	ship.setTarget(primaryStar.position, primaryStar.radius, false);
 		}
 	}
@@ -589,10 +586,10 @@ class StarSystem {
 		if (starBackground != null) {
 			starBackground.releaseTextures(gl);
 		} 
-		for (Ship ship : (ArrayList<Ship>)ships) {
+		for (Ship ship : ships) {
 			ship.releaseTextures(gl);
         }               
-		for (ParticleSystem object : (ArrayList<ParticleSystem>)objects) {
+		for (ParticleSystem object : objects) {
 			object.releaseTextures(gl);
         }               
 	}
@@ -612,7 +609,7 @@ class StarSystem {
 		if (cargoShip != null) {
 			cargoShip.load(gl, context);
 		}
-		for (Ship ship : (ArrayList<Ship>)ships) {
+		for (Ship ship : ships) {
 			ship.load(gl, context);
         }               
 		if (null!=secondaryStar) {

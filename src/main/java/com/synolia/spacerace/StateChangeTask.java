@@ -10,8 +10,8 @@ class StateChangeTask implements Runnable {
 	final ActivityReporter owner;
 	final int state;
 	
-	StateChangeTask(ActivityReporter barAction, int state) {
-		owner = barAction;
+	StateChangeTask(ActivityReporter owner, int state) {
+		this.owner = owner;
 		this.state = state;
 	}
 	
@@ -22,9 +22,9 @@ class StateChangeTask implements Runnable {
 			
 			// The screen is kept awake only in state 0.
 			if (0 ==  state)
-				((RaceView)owner.activity.renderer).setKeepScreenOn(true);
+				owner.activity.renderer.setKeepScreenOn(true);
 			else
-				((RaceView)owner.activity.renderer).setKeepScreenOn(false);
+				owner.activity.renderer.setKeepScreenOn(false);
 			//states 5 and 2 leave ads, hint and rendering untouched
 			if (5 != state && 2 != state) {
 				
@@ -40,12 +40,12 @@ class StateChangeTask implements Runnable {
 					else
 						owner.activity.hint.setVisibility(View.GONE);
 				
-				((RaceView)owner.activity.renderer).setRenderOnDemand(false);
+				owner.activity.renderer.setRenderOnDemand(false);
 				
 				// The menus (states 1, 7 and 8) render on demand; all other handled states end up
 				// rendering continuously.
 				if (1 == state || 7 == state || 8 ==  state)
-					((RaceView)owner.activity.renderer).setRenderOnDemand(true);				
+					owner.activity.renderer.setRenderOnDemand(true);				
 			}
 		}
 	}
