@@ -25,11 +25,11 @@ public class LabeledSprite extends SpriteQuad {
 	/**
 	 * Content height, kept by the subclass's layout.
 	 */
-	protected int state = 0;
+	protected int contentHeight = 0;
 	/**
 	 * Text size, and the button's text size.
 	 */
-	protected int rightWidth, leftWidth;
+	protected int textSize, buttonTextSize;
 	/**
 	 * setFrameColor sets primaryColor, setTextColor secondaryColor (the main text's colour).
 	 */
@@ -56,7 +56,7 @@ public class LabeledSprite extends SpriteQuad {
 	public LabeledSprite(Context context, int zIndex, int frameResId, int textLevel) {
 		this.zIndex = zIndex;
 		resId = frameResId;
-		rightWidth = leftWidth = sizeForLevel(textLevel);
+		textSize = buttonTextSize = sizeForLevel(textLevel);
 		height = -1;
 	}
 
@@ -111,7 +111,7 @@ public class LabeledSprite extends SpriteQuad {
 		textureIds = new int[] { makeTexture(gl, bitmap) };
 		buildGeometry();
 		if (null != label) {
-			label.setPosition(position.x + (width - label.width) / 2f, position.y + state);
+			label.setPosition(position.x + (width - label.width) / 2f, position.y + contentHeight);
 			label.load(gl, context);
 		}
 	}

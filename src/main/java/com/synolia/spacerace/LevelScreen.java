@@ -29,9 +29,9 @@ class LevelScreen extends Screen {
 	 * @param width
 	 * @param height
 	 * @param userInfo
-	 * @param currentLevel
+	 * @param firstLevel
 	 */
-	public void layoutLevels(GL10 gl, float width, float height, UserInfo userInfo, int currentLevel) {
+	public void layoutLevels(GL10 gl, float width, float height, UserInfo userInfo, int firstLevel) {
 		
 		layout(width,  height, (mode > 1 ? R.drawable.start_bk_l : R.drawable.start_bk), userInfo);
 		
@@ -39,7 +39,7 @@ class LevelScreen extends Screen {
 		buttons = new TextSprite[11];
 		
 		// One title per block of ten levels; 30 and above shows delta.
-		final int titleId = (currentLevel < 10 ? R.string.alpha : currentLevel < 20 ? R.string.beta : currentLevel < 30 ? R.string.gamma : R.string.delta);
+		final int titleId = (firstLevel < 10 ? R.string.alpha : firstLevel < 20 ? R.string.beta : firstLevel < 30 ? R.string.gamma : R.string.delta);
 		
 		// Must come before ypos, which reads titleLabel.height. titleId is never -1 here, so the
 		// label exists.
@@ -67,17 +67,17 @@ class LevelScreen extends Screen {
 		for (int i = 1; i < levelCount; i++) {
 			
 			// Unlocked when the zero-based level number is at most userInfo.level.
-			final boolean active = ((i - 1 + currentLevel) <= userInfo.level);
+			final boolean active = ((i - 1 + firstLevel) <= userInfo.level);
 			
 			buttons[i] = new TextSprite(i);
 						
-			// Reads scores up to index currentLevel + 9, so currentLevel may be at most 30 for 40
+			// Reads scores up to index firstLevel + 9, so firstLevel may be at most 30 for 40
 			// slots. An unlocked level with score 0 shows the plain icon.
-			buttons[i].setImageResources((active ? (0 == userInfo.scores[i+currentLevel-1]) ? R.drawable.level_ico : getBonusDrawable(userInfo.scores[i+currentLevel-1]) : R.drawable.level_locked_ico), 
+			buttons[i].setImageResources((active ? (0 == userInfo.scores[i+firstLevel-1]) ? R.drawable.level_ico : getBonusDrawable(userInfo.scores[i+firstLevel-1]) : R.drawable.level_locked_ico), 
 										 R.drawable.frame_active, R.drawable.frame_neon, R.drawable.frame_disabled, true);			
 			buttons[i].setSize(spacing, spacing, true);
 			buttons[i].setPosition(xpos, ypos);
-			buttons[i].setText("" + (i + currentLevel), 
+			buttons[i].setText("" + (i + firstLevel), 
 							   (active ? res.getColor(R.color.whitetext) : res.getColor(R.color.graytext)),
 					/* Font Scale  */LabeledSprite.sizeForLevel(labelSize));
 			

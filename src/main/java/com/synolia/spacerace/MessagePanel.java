@@ -19,16 +19,16 @@ class MessagePanel extends LabeledSprite {
 	@SuppressWarnings("unused")
 	private static final String TAG = MessagePanel.class.getSimpleName();
 
-	public MessagePanel(Context context, int width, int height, int zIndex) {
-		super(context, width, height, zIndex);
+	public MessagePanel(Context context, int zIndex, int frameResId, int textLevel) {
+		super(context, zIndex, frameResId, textLevel);
 	}
 
 	public void layoutText(String message, String message2, 
 			String buttonLabel, boolean enabled, boolean align, 
 			int buttonPadding) {
-		// Padding defaults to half the text size rightWidth. zIndex -1 forces 20 and -2 forces 0;
+		// Padding defaults to half the text size. zIndex -1 forces 20 and -2 forces 0;
 		// otherwise a buttonPadding of 0 gives 8.
-		padding = rightWidth / 2;
+		padding = textSize / 2;
 		if (-1 == zIndex) {
 			padding = 20;
 		} else if (-2 == zIndex) {
@@ -37,15 +37,15 @@ class MessagePanel extends LabeledSprite {
 			padding = 8;
 		}
 		TextPaint textPaint = new TextPaint(); 
-	    textPaint.setTextSize(rightWidth); 
+	    textPaint.setTextSize(textSize); 
 		textPaint.setColor(secondaryColor);
 		textPaint.setAntiAlias(true);
 	    textPaint.setFakeBoldText(true);
 	    textPaint.setShadowLayer(2.f, -1.f, -1.f, Color.argb(90,255,255,255));
 	    textPaint.setSubpixelText(true);
-		// state accumulates content height: padding, then each layout plus padding. Example:
+		// contentHeight accumulates: padding, then each layout plus padding. Example:
 		// padding 8 with layouts 40 and 20 high gives 8+48+28 = 84.
-		state = padding;
+		contentHeight = padding;
 		if (null!=message) {
 			Layout.Alignment alignment = 
 					(align) ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
@@ -60,7 +60,7 @@ class MessagePanel extends LabeledSprite {
 	        		width-padding*2-gap, 
 	        		alignment,
 	        		1.f, 0.f, true);
-			state += primaryLayout.getHeight() + padding; // adapt panel
+			contentHeight += primaryLayout.getHeight() + padding; // adapt panel
 		}
 		if (null!=message2) {
 			// The secondary text is 0.7 of the size, not bold, without shadow, and in
@@ -68,7 +68,7 @@ class MessagePanel extends LabeledSprite {
 			TextPaint secondaryPaint = new TextPaint(textPaint);
 			secondaryPaint.setFakeBoldText(false); 
 			secondaryPaint.clearShadowLayer(); 
-			secondaryPaint.setTextSize(rightWidth * 0.7f); 
+			secondaryPaint.setTextSize(textSize * 0.7f); 
 			secondaryPaint.setColor(primaryColor);
 			Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
 			Editable editable = Editable.Factory.getInstance().newEditable(
@@ -81,7 +81,7 @@ class MessagePanel extends LabeledSprite {
 	        	width-padding*2-gap,
 	        	alignment,
 	        	1.f, 0.f, true);
-			state += secondaryLayout.getHeight() + padding; // adapt panel
+			contentHeight += secondaryLayout.getHeight() + padding; // adapt panel
 		}
 		if (null!=buttonLabel) {
 			// A positive buttonPadding gives background 192 instead of 128. The label sits 100 z
@@ -94,13 +94,13 @@ class MessagePanel extends LabeledSprite {
 					R.drawable.button_disabled, true);
 			// A disabled button passes -1 as its color.
 			int color = (enabled) ? primaryColor : -1;
-			label.setText(buttonLabel, color, leftWidth);
+			label.setText(buttonLabel, color, buttonTextSize);
 			// A height of -1 means fit the content, adding the button and one more padding.
 			if (-1 == height) {
-				height = state + label.height + padding;
+				height = contentHeight + label.height + padding;
 			}
 		} else if (-1 == height) {
-			height = state;
+			height = contentHeight;
 		}
 	}
 

@@ -12,24 +12,24 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class SystemSelectPanel extends Screen {
 
-	public SystemSelectPanel(Context context, int fullPortrait) {
-		super(3, context, fullPortrait);
+	public SystemSelectPanel(Context context, int surfaceSetting) {
+		super(3, context, surfaceSetting);
 	}
 
-	public void layoutLevels(GL10 gl, float aspect, float density, int bestLevel) {
-		layout(aspect, density, (mode > 1) ? R.drawable.start_bk_l : R.drawable.start_bk, null);
+	public void layoutLevels(GL10 gl, float width, float height, int bestLevel) {
+		layout(width, height, (mode > 1) ? R.drawable.start_bk_l : R.drawable.start_bk, null);
 		// Mode 0 uses spacing 96 and frameSpacing 2, mode 1 uses 160 and 24, and higher modes use
 		// 192 and 24.
 		int frameSpacing = (mode > 0) ? 24 : 2;
 		spacing = (mode > 1) ? 192 : 160;
 		spacing = (mode == 0) ? 96 : spacing;
-		int levelCount = 4;
+		int systemCount = 4;
 		// Index 0 stays empty; systems use indexes 1 to 4.
-		buttons = new TextSprite[levelCount+1];	      	
+		buttons = new TextSprite[systemCount+1];	      	
 		showTitle(R.string.select_system);
 		// Centers the row, shifted right by 24. Example: width 800 and spacing 160 give
 		// 24+(800-640)/2 = 104.
-		float left = 24.f + (width - levelCount * spacing)/2.f;
+		float left = 24.f + (width - systemCount * spacing)/2.f;
 		float space = (height - spacing*2) / 2.f;
 		float top = space + titleLabel.height/2;
 	    for (int i=1; i<buttons.length; ++i) { // one button per system, left to right
