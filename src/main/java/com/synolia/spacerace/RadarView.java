@@ -29,33 +29,33 @@ public class RadarView extends RectSprite {
 	private Vector3 axisX = null;
 	private Vector3 axisY = null;
 	private int shipIndex = 0;
-	private int playerCount = 0;
-	private int enemyCount = 0;
+	private int ringCount = 0;
+	private int shipCount = 0;
 	
 	public RadarView(RectF area) {
 		super(area, R.drawable.frame_neon_dark);
 	}
 
 	/**
-	 * Moves the write cursor to the first enemy slot; player slots come first.
+	 * Moves the write cursor back to the first ship slot; ring slots come first.
 	 */
-	private void buildMesh() {
+	private void rewind() {
 		
 		//place cursor at proper anchor point
-		shipIndex = playerCount;
+		shipIndex = ringCount;
 	}
 	
 	/**
-	 * Creates pCount + eCount markers: players in slots 0 to pCount-1, then enemies.
+	 * Creates rings + ships markers: rings in slots 0 to rings-1, then ships.
 	 */
-	public void setup(int pCount, int eCount, Quaternion q) {
+	public void setup(int rings, int ships, Quaternion q) {
 		
-		playerCount = pCount;
-		enemyCount = eCount;
+		ringCount = rings;
+		shipCount = ships;
 		
 		radarShips = new ArrayList<>();
 		
-		for (int i = 0; i < pCount+eCount; i++)
+		for (int i = 0; i < rings+ships; i++)
 			radarShips.add(new SpriteQuad(0, 0, -1, -1, 1));
 		
 		shipIndex = 0;
@@ -65,7 +65,7 @@ public class RadarView extends RectSprite {
 		axisY = Vector3.rotateByQuaternion(new Vector3(1, 0, 0), q);
 	}
 	
-	public void plotShip(Vector3 shipPos, boolean debris, GL10 gl, Context context) {
+	public void plotShip(Vector3 shipPos, boolean ring, GL10 gl, Context context) {
 		
 		Vector3 newPos = new Vector3(shipPos);
 
@@ -80,17 +80,17 @@ public class RadarView extends RectSprite {
 		// The projection on axisY becomes the marker's x and the projection on axisX its y.
 		ship.setPosition(y, x);
 			
-		if (debris) {
+		if (ring) {
 			
 	    	ship.setResId(R.drawable.radar_ring);
 			
-	    	// 0 doubles as "unset" here. Only debris widens the horizontal range and the vertical
+	    	// 0 doubles as "unset" here. Only a ring widens the horizontal range and the vertical
 	    	// extent.
 	    	maxX = (0 == maxX ? y : Math.max(maxX, y));
 	    	minX = (0 != minX ? Math.min(minX, y) : y);
 	    	maxAbs = Math.max(Math.abs(x), maxAbs);
 			
-		} else if ((playerCount + enemyCount - 1) == shipIndex) {
+		} else if ((ringCount + shipCount - 1) == shipIndex) {
 					
 			ship.setResId(R.drawable.radar_ship_g);
 			
@@ -112,13 +112,13 @@ public class RadarView extends RectSprite {
 		super.release(gl);
 	}
 	
-	public void reset(boolean partial) {
+	public void reset(boolean clear) {
 		
 		//reset remaining count
-		buildMesh();
+		rewind();
 		
-		// A partial reset empties the list, so setup must run again before the next plotShip.
-		if (partial) {
+		// A clearing reset empties the list, so setup must run again before the next plotShip.
+		if (clear) {
 			radarShips.clear();
 			
 			minX = maxX = 0;
@@ -144,15 +144,15 @@ public class RadarView extends RectSprite {
 	}
 	
 	/**
-	 * Scales ship positions to fit the radar area. With unload the scale and offset
-	 * are recomputed and all ships are scaled, otherwise only the enemy ships.
-	 * @param unload
+	 * Scales ship positions to fit the radar area. With all set, the scale and offset
+	 * are recomputed and every marker is scaled, otherwise only the ship markers.
+	 * @param all
 	 */
-	public void scaleToFit(boolean unload) {
+	public void scaleToFit(boolean all) {
 		
 		// Example: width 210, height 120, minX -50, maxX 150, maxAbs 40. Then dx = 200, scaleX =
 		// 1, scaleY = 2.5, scale = 1, offsetX = left + 105 - 50.
-		if (unload) {
+		if (all) {
 			
 			//set minimum limits of x and y
 			maxX = (0 == maxX ? width - 10 : maxX);
@@ -180,12 +180,12 @@ public class RadarView extends RectSprite {
 		if (0 != scale) {
 			
 			// Scales positions in place, so each call multiplies them again by scale.
-			for (int i = (unload ? 0 : playerCount); i < (playerCount+enemyCount); i++) {
+			for (int i = (all ? 0 : ringCount); i < (ringCount+shipCount); i++) {
 				SpriteQuad ship = radarShips.get(i);	
 				ship.setPosition(ship.position.x * scale, ship.position.y * scale);
 			}
 			
-			buildMesh();
+			rewind();
 		}
 		
 	}
