@@ -113,24 +113,24 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	 * doubles to -0.4.
 	 */
 	void steerWithin(float x, float y, RectF b) {
-		float left = b.centerX();
-		float top = b.centerY();
+		float centerX = b.centerX();
+		float centerY = b.centerY();
 		int inset = 23;
 		
-		if(x < left-inset)
+		if(x < centerX-inset)
 			this.roll = accelLimit;
-		else if(x > left + inset)
+		else if(x > centerX + inset)
 			this.roll = -accelLimit;
 		
-		if(y < top-inset)
+		if(y < centerY-inset)
 			this.pitchRate = -accelLimit;
-		else if(y > top+inset)
+		else if(y > centerY+inset)
 			this.pitchRate = accelLimit;
 		
-		if(Math.abs(x-left) > (b.width()-inset)/2f)
+		if(Math.abs(x-centerX) > (b.width()-inset)/2f)
 			this.roll *= 2;
 		
-		if(Math.abs(y-top) > (b.height()-inset)/2f)
+		if(Math.abs(y-centerY) > (b.height()-inset)/2f)
 			this.pitchRate *= 2;
 		
 		this.setTilt(pitchRate, roll);
@@ -211,13 +211,13 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 		gl.glLoadIdentity();
 		
 		if(perspective) {
-			gl.glFrustumf(-frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, 0.01f, 351);
+			gl.glFrustumf(-frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, nearPlane, 351);
 			
 			// controller.projection is allocated on the first perspective call and refilled on each,
 			// so it follows the current aspect.
 			if(null == controller.projection)
 				controller.projection = new float[16];
-			Matrix.frustumM(controller.projection, 0, -frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, 0.01f, 351);
+			Matrix.frustumM(controller.projection, 0, -frustumTop, frustumTop, -frustumTop/aspect, frustumTop/aspect, nearPlane, 351);
 		} else
 			gl.glOrthof(0f, screenWidth, screenHeight, 0f, 0f, 1f);
 		gl.glViewport(0, 0, (int)screenWidth, (int)screenHeight);
@@ -300,10 +300,10 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 	 */
 	protected void handleTouch(float x, float y, boolean touched) {
 		RectF touchRect = null;
-		SpriteQuad touched2d = null;
+		SpriteQuad pad = null;
 		
 		// -10 means no indexed button was hit.
-		int restricted = -10;
+		int slot = -10;
 		
 		float localX = -1f, localY = -1f; 
 		for(SpriteQuad q : this.buttons) {
@@ -314,37 +314,37 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 				
 				if(touchRect.contains(x, y)) {
 					if(0 == q.zIndex) {
-						touched2d = q;
+						pad = q;
 						localX = x;
 						localY = y;
 					} else 
-						restricted = q.zIndex;
+						slot = q.zIndex;
 				}
 			}
 		}
 		
-		if(4 == mode && null != touched2d) {
+		if(4 == mode && null != pad) {
 			int button = 0;
 			this.prevFlags[button] = this.enabledFlags[button];
 
 			if(touched) {
 				this.enabledFlags[button] = 1;
 				
-				steerWithin(localX, localY, touched2d.bounds);
+				steerWithin(localX, localY, pad.bounds);
 			} else
 				this.enabledFlags[button] = 0;
 		}
 
-		if(-10 != restricted) {
-			this.prevFlags[restricted] = this.enabledFlags[restricted];
+		if(-10 != slot) {
+			this.prevFlags[slot] = this.enabledFlags[slot];
 
 			if(touched)
-				this.enabledFlags[restricted] = 1; 
+				this.enabledFlags[slot] = 1; 
 			else
-				this.enabledFlags[restricted] = 0;
+				this.enabledFlags[slot] = 0;
 		} else {
 			// A touch that hit no button clears every flag first.
-			if(null == touched2d)
+			if(null == pad)
 				resetFlags();
 			
 			if(0 == mode) {
