@@ -301,16 +301,21 @@ public class JobsTest {
 		tap(level(1));
 		countdown();
 		OrbitCamera cam = camera();
+		double before = heading(cam);
 		host.view.queueMove(0, 30);
 		host.settle();
 		host.frames(1);
-		assertEquals("queueMove turns by its roll", 0.5f, cam.direction.x, 0.01f);
+		// A frame runs one 20 ms physics tick or more (a slow one runs more), each turning by the roll.
+		double turned = heading(cam);
+		double steps = Math.IEEEremainder(turned - before, 360) / 30;
+		assertTrue("queueMove turns left by its roll, steps: " + steps,
+				steps > 0.99 && Math.abs(steps - Math.rint(steps)) < 0.02);
 		host.touch(MotionEvent.ACTION_DOWN, 200, 240);
 		host.touch(MotionEvent.ACTION_MOVE, 600, 240);
 		host.frames(20);
 		host.touch(MotionEvent.ACTION_UP, 600, 240);
 		host.frames(1);
-		assertTrue("a drag to the right turns right", cam.direction.x < 0.45f);
+		assertTrue("a drag to the right turns right", Math.IEEEremainder(heading(cam) - turned, 360) < 0);
 		host.view.queueRunning(true);
 		host.settle();
 		host.frames(5);
@@ -402,6 +407,11 @@ public class JobsTest {
 		Vector3 from = new Vector3(camera().position);
 		host.frames(frames);
 		return from.distance(camera().position) / frames;
+	}
+
+	/** The ship's heading in degrees in the plane y = 0, positive to the left (+x). */
+	static double heading(OrbitCamera cam) {
+		return Math.toDegrees(Math.atan2(cam.direction.x, cam.direction.z));
 	}
 
 	/** Turns the ship toward the other one (all ships fly in the plane y = 0) for one frame. */
