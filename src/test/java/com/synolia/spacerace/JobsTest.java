@@ -417,9 +417,8 @@ public class JobsTest {
 	/** Turns the ship toward the other one (all ships fly in the plane y = 0) for one frame. */
 	void aimAt(Ship ship) throws Exception {
 		OrbitCamera cam = camera();
-		double have = Math.atan2(cam.direction.x, cam.direction.z);
-		double want = Math.atan2(ship.position.x - cam.position.x, ship.position.z - cam.position.z);
-		host.view.queueMove(0, (float) Math.toDegrees(want - have));
+		double want = Math.toDegrees(Math.atan2(ship.position.x - cam.position.x, ship.position.z - cam.position.z));
+		host.view.queueMove(0, (float) (want - heading(cam)));
 		host.settle();
 		host.frames(1);
 	}
